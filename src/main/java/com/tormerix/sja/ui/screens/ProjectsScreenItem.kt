@@ -1,0 +1,87 @@
+package com.tormerix.sja.ui.screens
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextFieldDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+
+import com.tormerix.sja.R
+import com.tormerix.sja.ui.components.formatCurrency
+import com.tormerix.sja.ui.theme.textSecondary
+import com.tormerix.sja.ui.viewmodel.ProjectsUiState
+import com.tormerix.sja.ui.viewmodel.ProjectsViewModel
+
+/**
+ * Header item for the projects list: title, a search field with a menu button, and a summary line.
+ * State is read inside invoke so the header recomposes when the UI state changes.
+ */
+internal class ProjectsScreenItem(
+    private val viewModel: ProjectsViewModel,
+    private val state: State<ProjectsUiState>
+) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope) {
+        Text(
+            text = stringResource(R.string.project_management),
+            style = MaterialTheme.typography.headlineMedium.copy(fontWeight = FontWeight.Bold)
+        )
+        Spacer(Modifier.height(16.dp))
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            val query = state.value.query
+            // Survives recomposition but resets to closed if the item leaves composition, for
+            // example when it scrolls out of the list.
+            val expanded = remember { mutableStateOf(false) }
+            OutlinedTextField(
+                value = query,
+                onValueChange = remember(viewModel) { QueryChangeHandler(viewModel) },
+                modifier = Modifier.weight(1f),
+                placeholder = projectsScreenLambda2(),
+                leadingIcon = projectsScreenLambda3(),
+                shape = RoundedCornerShape(12.dp),
+                colors = TextFieldDefaults.colors(
+                    focusedIndicatorColor = MaterialTheme.colorScheme.outline,
+                    unfocusedIndicatorColor = MaterialTheme.colorScheme.outline
+                ),
+                singleLine = true
+            )
+            Box(contentAlignment = Alignment.TopStart) {
+                IconButton(onClick = ({ setMenuExpanded(expanded, true) }), content = projectsScreenLambda4())
+                // The menu opens only from the button and closes on any dismiss request; the same
+                // expanded state is passed to the menu content.
+                DropdownMenu(expanded = isMenuExpanded(expanded), onDismissRequest = ({ setMenuExpanded(expanded, false) }), content = ProjectsDropdownContent(viewModel, expanded))
+            }
+        }
+        Spacer(Modifier.height(12.dp))
+        // Argument order must match the placeholders in project_summary: project count first, then
+        // formatted total labor cost.
+        val summary = stringResource(R.string.project_summary, state.value.projects.size, formatCurrency(state.value.totalLaborCost))
+        val bodySmall = MaterialTheme.typography.bodySmall
+        Text(text = summary, color = textSecondary, style = bodySmall)
+        Spacer(Modifier.height(12.dp))
+    }
+}
+
+private fun isMenuExpanded(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setMenuExpanded(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
