@@ -100,7 +100,7 @@ class BackupManager(context: Context) {
 
     fun exportBackup(backupInfo: BackupInfo, outputUri: Uri): Boolean {
         return try {
-            val outputStream = appContext.contentResolver.openOutputStream(outputUri) ?: return true
+            val outputStream = appContext.contentResolver.openOutputStream(outputUri) ?: return false
             outputStream.use { output ->
                 FileInputStream(backupInfo.file).use { input ->
                     input.copyTo(output)

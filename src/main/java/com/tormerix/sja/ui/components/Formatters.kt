@@ -17,6 +17,12 @@ fun Double.formatCurrency(): String {
     return fmt.format(this)
 }
 
+fun Double.formatNumber(): String {
+    val fmt = NumberFormat.getNumberInstance(Locale.getDefault())
+    fmt.maximumFractionDigits = 2
+    return fmt.format(this)
+}
+
 fun Double.formatCompactHours(): String {
     return when {
         this >= 1000 -> "%.1fk".format(this / 1000)

@@ -35,3 +35,16 @@ class ProjectRecordsDialogContentLambda(
         )
     }
 }
+
+private fun ProjectRecordsDialogContent(
+    project: Project,
+    records: List<*>,
+    summaries: List<*>,
+    total: Double,
+    onEdit: () -> Unit,
+    onSelect: Function1<*, *>,
+    onDismiss: () -> Unit,
+    count: Int,
+    composer: Composer,
+    changed: Int
+) = Unit

@@ -9,9 +9,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-private class BackupTabs (private val selectedTab: MutableIntState) {
+internal class BackupTabs (private val selectedTab: MutableIntState) {
     @Composable
-    fun invoke(){
+    operator fun invoke(){
         // Only indices 0 and 1 are ever written, so any other starting value leaves both tabs
         // unselected until one is tapped.
         Tab(selected = selectedTab.intValue == 0, onClick = { selectedTab.intValue = 0 }, text = {

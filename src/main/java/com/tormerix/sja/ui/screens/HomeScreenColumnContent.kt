@@ -67,7 +67,8 @@ internal fun ColumnScope.HomeScreenColumnContent(
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         // ── 项目选择 ──
-        var expanded by remember { mutableStateOf(false) }
+        val expandedState = remember { mutableStateOf(false) }
+        var expanded by expandedState
         // This is null when no active project has the selected id, for example when nothing is
         // selected. The dropdown then gets null.
         val selectedProject = stateDelegate.value.activeProjects.find { it.id == stateDelegate.value.selectedProjectId }
@@ -78,7 +79,7 @@ internal fun ColumnScope.HomeScreenColumnContent(
             expanded = expanded,
             onExpandedChange = { expanded = !expanded }
         ) {
-            HomeScreenDropdownMenu(selectedProject, expanded, stateDelegate, viewModel)
+            ProjectDropdownContent(selectedProject, expandedState, stateDelegate, viewModel)
         }
 
         Spacer(modifier = Modifier.height(16.dp))
@@ -152,7 +153,7 @@ internal fun ColumnScope.HomeScreenColumnContent(
                         if (stateDelegate.value.elapsedSeconds < 600) {
                             // The message runs in the given scope, so the click handler returns
                             // without waiting for it.
-                            scope.launch { HomeScreenLimitSnackbar(snackbarHostState, context) }
+                            scope.launch { showTenMinuteWarning(snackbarHostState, context) }
                         } else {
                             // Only reached once a running session has at least 600 elapsed
                             // seconds.
@@ -180,7 +181,7 @@ internal fun ColumnScope.HomeScreenColumnContent(
                 colors = ButtonDefaults.buttonColors(containerColor = primaryBlue),
                 elevation = ButtonDefaults.buttonElevation(defaultElevation = 6.dp)
             ) {
-                HomeScreenStartIcon(stateDelegate)
+                PlayPauseIcon(stateDelegate)
             }
 
             // 重置

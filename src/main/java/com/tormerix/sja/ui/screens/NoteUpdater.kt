@@ -15,11 +15,11 @@ class NoteUpdater(
     "updateNote",
     "updateNote(Ljava/lang/String;)V",
     0,
-), Function1<String, Unit> {
+), Function1<String, Any?> {
     /**
      * A receiver of any other type throws ClassCastException here.
      */
-    override operator fun invoke(p1: String) {
-        (receiver as HomeViewModel).updateNote(p1)
+    override operator fun invoke(p1: String): Any? {
+        return (receiver as HomeViewModel).updateNote(p1)
     }
 }

@@ -11,12 +11,15 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
 
 import com.tormerix.sja.data.model.Project
+import com.tormerix.sja.ui.viewmodel.ProjectsUiState
 import com.tormerix.sja.ui.viewmodel.ProjectsViewModel
 
 class ProjectsItemContent(
@@ -35,21 +38,20 @@ class ProjectsItemContent(
         // Missing stats show as 0.0 totals below.
         val stats = state.value.projectStats[project.id]
         val isDragging = draggingIndex.value == index
+        // The gesture block below starts once per item, so it reads the index through this to
+        // get the project's position at the time the drag starts.
+        val currentIndex by rememberUpdatedState(index)
         Box(
             modifier = Modifier
                 .fillMaxWidth()
-                .offset { ProjectDragOffset(isDragging, draggingOffset) }
+                .offset(DragOffsetProvider(isDragging, draggingOffset))
                 .pointerInput(Unit) {
                     detectDragGesturesAfterLongPress(
                         onDragStart = {
-                            ProjectDragStart(isDragging, index, draggingIndex, draggingOffset)
+                            DragStartHandler(isDragging, currentIndex, draggingIndex, draggingOffset)(it)
                         },
-                        onDragEnd = {
-                            ProjectDragEnd(viewModel, draggingIndex, draggingOffset)
-                        },
-                        onDragCancel = {
-                            ProjectDragCancel(draggingIndex, draggingOffset)
-                        }
+                        onDragEnd = DragEndHandler(viewModel, draggingIndex, draggingOffset),
+                        onDragCancel = DragCancelHandler(draggingIndex, draggingOffset)
                     ) { change, dragAmount ->
                         change.consume()
                         // Added before the early returns, so the card follows the finger even when
@@ -57,15 +59,16 @@ class ProjectsItemContent(
                         draggingOffset.value += dragAmount.y
                         val fromIndex = draggingIndex.value ?: return@detectDragGesturesAfterLongPress
                         val visibleItems = listState.layoutInfo.visibleItemsInfo
-                        // If the dragged row has scrolled out of view, this event makes no swap.
-                        val draggedItem = visibleItems.firstOrNull { it.index == fromIndex } ?: return@detectDragGesturesAfterLongPress
+                        // If the dragged row has scrolled out of view, this event makes no swap. The
+                        // header is list item 0, so project i is list item i + 1.
+                        val draggedItem = visibleItems.firstOrNull { it.index == fromIndex + 1 } ?: return@detectDragGesturesAfterLongPress
                         // Center in viewport pixels, e.g. offset 100, size 120, drag 70 gives 230.
                         val draggedCenter = draggedItem.offset + draggedItem.size / 2 + draggingOffset.value.toInt()
                         // Swap with the visible item under the dragged item's center
                         val targetItem = visibleItems.firstOrNull { other ->
-                            other.index != fromIndex && draggedCenter in other.offset..(other.offset + other.size)
+                            other.index > 0 && other.index != draggedItem.index && draggedCenter in other.offset..(other.offset + other.size)
                         } ?: return@detectDragGesturesAfterLongPress
-                        val toIndex = targetItem.index
+                        val toIndex = targetItem.index - 1
                         viewModel.moveProject(fromIndex, toIndex)
                         // Follows the project to its new slot so the next event swaps from there.
                         draggingIndex.value = toIndex
@@ -78,15 +81,15 @@ class ProjectsItemContent(
         ) {
             ProjectCard(
                 project = project,
-                totalExpense = stats?.first ?: 0.0,
-                last7DaysExpense = stats?.second ?: 0.0,
-                onCardClick = {
+                totalHours = stats?.first ?: 0.0,
+                laborCost = stats?.second ?: 0.0,
+                onClick = {
                     if (draggingIndex.value == null) {
                         viewModel.showProjectDetail(project)
                         currentPage.value = ProjectsPage.DETAIL
                     }
                 },
-                onDeleteClick = { projectToDelete.value = project },
+                onDelete = { projectToDelete.value = project },
                 isDragging = isDragging
             )
         }

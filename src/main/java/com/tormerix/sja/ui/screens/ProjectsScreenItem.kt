@@ -2,12 +2,18 @@ package com.tormerix.sja.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.FilterList
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -25,6 +31,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import com.tormerix.sja.R
+import com.tormerix.sja.data.model.Project
 import com.tormerix.sja.ui.components.formatCurrency
 import com.tormerix.sja.ui.theme.textSecondary
 import com.tormerix.sja.ui.viewmodel.ProjectsUiState
@@ -37,9 +44,9 @@ import com.tormerix.sja.ui.viewmodel.ProjectsViewModel
 internal class ProjectsScreenItem(
     private val viewModel: ProjectsViewModel,
     private val state: State<ProjectsUiState>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Text(
             text = stringResource(R.string.project_management),
             style = MaterialTheme.typography.headlineMedium.copy(fontWeight = FontWeight.Bold)
@@ -73,7 +80,7 @@ internal class ProjectsScreenItem(
         Spacer(Modifier.height(12.dp))
         // Argument order must match the placeholders in project_summary: project count first, then
         // formatted total labor cost.
-        val summary = stringResource(R.string.project_summary, state.value.projects.size, formatCurrency(state.value.totalLaborCost))
+        val summary = stringResource(R.string.project_summary, state.value.projects.size, state.value.totalLaborCost.formatCurrency())
         val bodySmall = MaterialTheme.typography.bodySmall
         Text(text = summary, color = textSecondary, style = bodySmall)
         Spacer(Modifier.height(12.dp))
@@ -84,4 +91,44 @@ private fun isMenuExpanded(state: MutableState<Boolean>): Boolean = state.value
 
 private fun setMenuExpanded(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
+}
+
+/** Each change of the search text goes to the view model, which reloads the list. */
+internal class QueryChangeHandler(private val viewModel: ProjectsViewModel) : (String) -> Unit {
+    override fun invoke(query: String) {
+        viewModel.setQuery(query)
+    }
+}
+
+internal fun projectsScreenLambda2(): @Composable () -> Unit = {
+    Text(stringResource(R.string.project_search_placeholder))
+}
+
+internal fun projectsScreenLambda3(): @Composable () -> Unit = {
+    Icon(Icons.Default.Search, contentDescription = null)
+}
+
+internal fun projectsScreenLambda4(): @Composable () -> Unit = {
+    Icon(Icons.Default.FilterList, contentDescription = stringResource(R.string.project_filter))
+}
+
+/** The filter menu: "全部" or one Project.STATUS_* value goes to setStatusFilter; a choice closes the menu. */
+internal fun ProjectsDropdownContent(
+    viewModel: ProjectsViewModel,
+    expanded: MutableState<Boolean>
+): @Composable ColumnScope.() -> Unit = {
+    listOf(
+        R.string.project_all to "全部",
+        R.string.status_active to Project.STATUS_ACTIVE,
+        R.string.status_paused to Project.STATUS_PAUSED,
+        R.string.status_archived to Project.STATUS_ARCHIVED
+    ).forEach { (label, filter) ->
+        DropdownMenuItem(
+            text = { Text(stringResource(label)) },
+            onClick = {
+                viewModel.setStatusFilter(filter)
+                setMenuExpanded(expanded, false)
+            }
+        )
+    }
 }

@@ -9,7 +9,6 @@
 package com.tormerix.sja.ui.screens
 
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.gestures.detectDragGesturesAfterLongPress
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -20,7 +19,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -53,8 +52,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.graphicsLayer
-import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
@@ -64,13 +61,14 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.tormerix.sja.R
 import com.tormerix.sja.data.model.Project
 import com.tormerix.sja.ui.components.StyledSnackbarHost
+import com.tormerix.sja.ui.components.formatCurrency
+import com.tormerix.sja.ui.components.formatNumber
 import com.tormerix.sja.ui.dialogs.EditRecordDialog
 import com.tormerix.sja.ui.theme.primaryBlue
 import com.tormerix.sja.ui.theme.statusActive
 import com.tormerix.sja.ui.theme.statusArchived
 import com.tormerix.sja.ui.theme.statusPaused
 import com.tormerix.sja.ui.viewmodel.ProjectsViewModel
-import kotlin.math.roundToInt
 
 /**
  * Top-level entry for the projects feature; model defaults to the viewModel() instance scoped to
@@ -84,21 +82,24 @@ fun ProjectsScreen(
 ) {
     // Every new uiState emission recomposes the whole screen, including whichever page and dialogs
     // are active.
-    val state by model.uiState.collectAsState()
+    val stateDelegate = model.uiState.collectAsState()
+    val state by stateDelegate
     val context = LocalContext.current
     val snackbar = remember { SnackbarHostState() }
     // Page navigation lives only in remembered composition state, so it returns to LIST whenever
     // this composable leaves and re-enters composition.
-    var currentPage by remember { mutableStateOf(ProjectsPage.LIST) }
+    val currentPageState = remember { mutableStateOf(ProjectsPage.LIST) }
+    var currentPage by currentPageState
     // Holds the project through both delete dialogs; the name-confirmation dialog reads it, so it
     // must stay set until that dialog closes.
-    var projectToDelete by remember { mutableStateOf<Project?>(null) }
+    val projectToDeleteState = remember { mutableStateOf<Project?>(null) }
+    var projectToDelete by projectToDeleteState
     var showNameConfirm by remember { mutableStateOf(false) }
     var nameInput by remember { mutableStateOf("") }
     // Drag state for reordering: the list index being dragged (null when idle) and its accumulated
     // vertical offset in pixels.
-    var draggingIndex by remember { mutableStateOf<Int?>(null) }
-    var draggingOffset by remember { mutableStateOf(0f) }
+    val draggingIndex = remember { mutableStateOf<Int?>(null) }
+    val draggingOffset = remember { mutableStateOf(0f) }
     val listState = rememberLazyListState()
 
     // Keyed on Unit, so it runs once per entry into composition: it forces the list page and
@@ -144,75 +145,21 @@ fun ProjectsScreen(
                     state = listState
                 ) {
                     // The header is item 0 of the LazyColumn, so LazyColumn positions run one
-                    // ahead of project indices. The drop logic therefore finds the item by key
-                    // rather than by position.
+                    // ahead of project indices.
                     item {
-                        ProjectsHeader(model, state)
+                        ProjectsScreenItem(model, stateDelegate)(this)
                     }
                     // Keys by project.id so swipe and gesture state stay attached to the same
                     // project after a reorder; ids must be unique for LazyColumn keys.
-                    itemsIndexed(state.projects, key = { _, project -> project.id }) { index, project ->
-                        val isDragging = draggingIndex == index
-                        // Long-press and drag to reorder; the drop position is the offset measured in item heights
-                        Box(
-                            modifier = Modifier
-                                .graphicsLayer { translationY = if (isDragging) draggingOffset else 0f }
-                                .pointerInput(project.id, index) {
-                                    // The pointerInput keys include index, so the handler restarts
-                                    // after a move and its captured index and project stay
-                                    // current.
-                                    detectDragGesturesAfterLongPress(
-                                        onDragStart = {
-                                            draggingIndex = index
-                                            draggingOffset = 0f
-                                        },
-                                        onDrag = { change, dragAmount ->
-                                            change.consume()
-                                            draggingOffset += dragAmount.y
-                                        },
-                                        onDragEnd = {
-                                            val from = draggingIndex
-                                            val itemHeight = listState.layoutInfo.visibleItemsInfo
-                                                .firstOrNull { it.key == project.id }?.size ?: 0
-                                            if (from != null && itemHeight > 0) {
-                                                // The offset is converted to whole item slots using
-                                                // the dragged item's own height, assuming similar
-                                                // card heights. Example: from 2, height 200px,
-                                                // offset -350 gives -1.75, which rounds to -2, so to
-                                                // is 0. The result is clamped to the valid project
-                                                // range.
-                                                val to = (from + (draggingOffset / itemHeight).roundToInt())
-                                                    .coerceIn(0, state.projects.lastIndex)
-                                                // Dropping within half an item of the start rounds
-                                                // to zero slots, so no move is sent.
-                                                if (to != from) {
-                                                    model.moveProject(from, to)
-                                                }
-                                            }
-                                            draggingIndex = null
-                                            draggingOffset = 0f
-                                        },
-                                        onDragCancel = {
-                                            draggingIndex = null
-                                            draggingOffset = 0f
-                                        }
-                                    )
-                                }
-                        ) {
-                            // Projects missing from the hours or cost maps show 0.0 instead of
-                            // failing.
-                            ProjectCard(
-                                project = project,
-                                totalHours = state.projectHours[project.id] ?: 0.0,
-                                laborCost = state.projectLaborCosts[project.id] ?: 0.0,
-                                onClick = {
-                                    model.showProjectDetail(project)
-                                    currentPage = ProjectsPage.DETAIL
-                                },
-                                onDelete = { projectToDelete = project },
-                                isDragging = isDragging
-                            )
-                        }
+                    items(
+                        state.projects.size,
+                        key = ProjectsItemKey({ _, project -> project.id }, state.projects),
+                        contentType = ProjectsItemContentType(state.projects)
+                    ) {
+                        ProjectsItemContent(
+                            state.projects, model, listState, stateDelegate, draggingIndex,
+                            draggingOffset, currentPageState, projectToDeleteState
+                        )(this, it)
                     }
                 }
             }
@@ -223,8 +170,8 @@ fun ProjectsScreen(
         ProjectsPage.ADD -> {
             AddProjectScreen(
                 onBack = { currentPage = ProjectsPage.LIST },
-                onSave = { name, address, client, wOt, hOt, location, imageUri ->
-                    model.addProject(name, address, client, wOt, hOt, location, imageUri)
+                onSave = { name, description, manager, hourlyRate, amount, status, color ->
+                    model.addProject(name, description, manager, hourlyRate, amount, status, color)
                 },
                 modifier = modifier
             )
@@ -256,15 +203,15 @@ fun ProjectsScreen(
                 AddProjectScreen(
                     project = project,
                     onBack = { currentPage = ProjectsPage.DETAIL },
-                    onSave = { name, address, client, wOt, hOt, location, imageUri ->
+                    onSave = { name, description, manager, hourlyRate, amount, status, color ->
                         val updated = project.copy(
                             name = name,
-                            address = address,
-                            clientName = client,
-                            weekdayOtRate = wOt,
-                            holidayOtRate = hOt,
-                            location = location,
-                            imageUri = imageUri,
+                            description = description,
+                            manager = manager,
+                            hourlyRate = hourlyRate,
+                            amount = amount,
+                            status = status,
+                            color = color,
                             updatedAt = System.currentTimeMillis()
                         )
                         model.updateProject(updated)
@@ -273,6 +220,11 @@ fun ProjectsScreen(
                 )
             }
         }
+    }
+
+    // The list page has its own snackbar host; the other pages show messages through this one.
+    if (currentPage != ProjectsPage.LIST) {
+        Box(modifier.fillMaxSize(), contentAlignment = Alignment.BottomCenter) { StyledSnackbarHost(snackbar) }
     }
 
     // Driven entirely by view-model state, so this dialog can appear over any page and closes only
@@ -360,7 +312,7 @@ fun ProjectsScreen(
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun ProjectCard(
+internal fun ProjectCard(
     project: Project,
     totalHours: Double,
     laborCost: Double,
@@ -425,7 +377,7 @@ private fun ProjectCard(
                 ) {
                     // A coloured dot that reflects the status colour chosen above.
                     Text(text = "●", color = statusColor, modifier = Modifier.padding(end = 8.dp))
-                    // Weight 1f lets the name and location take the leftover width, keeping the
+                    // Weight 1f lets the name and description take the leftover width, keeping the
                     // cost pinned at the right edge.
                     Column(modifier = Modifier.weight(1f)) {
                         Text(
@@ -435,14 +387,14 @@ private fun ProjectCard(
                             color = MaterialTheme.colorScheme.onSurface
                         )
                         Text(
-                            text = project.location,
+                            text = project.description,
                             fontSize = 14.sp,
                             color = MaterialTheme.colorScheme.onSurfaceVariant
                         )
                     }
                     // The labor cost passed in from the screen is formatted with formatCurrency.
                     Text(
-                        text = formatCurrency(laborCost),
+                        text = laborCost.formatCurrency(),
                         fontSize = 20.sp,
                         fontWeight = FontWeight.Bold,
                         color = primaryBlue
@@ -457,16 +409,19 @@ private fun ProjectCard(
                     modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.SpaceBetween
                 ) {
-                    Column { Text("业主单位", fontSize = 14.sp); Text(project.clientName, fontSize = 14.sp) }
-                    // The weekday and holiday rates come directly from the project's stored
-                    // fields, formatted with formatNumber.
-                    Column { Text("市价(平日)", fontSize = 14.sp); Text("${formatNumber(project.weekdayOtRate)}", fontSize = 14.sp) }
-                    Column { Text("市价(节假日)", fontSize = 14.sp); Text("${formatNumber(project.holidayOtRate)}", fontSize = 14.sp) }
+                    Column { Text(stringResource(R.string.add_project_manager), fontSize = 14.sp); Text(project.manager, fontSize = 14.sp) }
+                    // The hourly rate and amount come directly from the project's stored fields,
+                    // formatted with formatNumber.
+                    Column { Text(stringResource(R.string.add_project_hourly_rate), fontSize = 14.sp); Text("${project.hourlyRate.formatNumber()}", fontSize = 14.sp) }
+                    Column { Text(stringResource(R.string.add_project_amount), fontSize = 14.sp); Text("${project.amount.formatNumber()}", fontSize = 14.sp) }
                     // Total hours use the value passed from the screen, which defaults to 0.0, and
                     // get an "h" suffix.
-                    Column { Text("总工时", fontSize = 14.sp); Text("${formatNumber(totalHours)}h", fontSize = 14.sp) }
+                    Column { Text(stringResource(R.string.project_total_hours), fontSize = 14.sp); Text("${totalHours.formatNumber()}h", fontSize = 14.sp) }
                 }
             }
         }
     }
 }
+
+/** The pages ProjectsScreen switches between. */
+enum class ProjectsPage { LIST, ADD, DETAIL, EDIT }

@@ -54,8 +54,8 @@ class BackupViewModel(application: Application) : AndroidViewModel(application) 
             _uiState.update {
                 it.copy(
                     backups = backups,
-                    totalSizeMB = totalSize,
-                    backupCount = backupManager.getFileCount()
+                    backupSizeMb = totalSize,
+                    fileCount = backupManager.getFileCount()
                 )
             }
         }
@@ -118,8 +118,8 @@ class BackupViewModel(application: Application) : AndroidViewModel(application) 
                     localBackupPassword = password,
                     showPasswordDialog = false,
                     backups = emptyList(),
-                    totalSizeMB = 0.0,
-                    backupCount = 0,
+                    backupSizeMb = 0.0,
+                    fileCount = 0,
                     lastBackupTime = 0L
                 )
             }

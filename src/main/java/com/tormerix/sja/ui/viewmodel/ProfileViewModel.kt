@@ -50,8 +50,8 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
             _uiState.update { state ->
                 state.copy(
                     isLoggedIn = user != null,
-                    userAccount = user?.account ?: "",
-                    nickName = user?.nickname ?: "",
+                    account = user?.account ?: "",
+                    nickname = user?.nickname ?: "",
                     showLogin = user == null
                 )
             }
@@ -67,7 +67,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
                 state.copy(
                     backups = backups,
                     backupSizeMb = totalMb,
-                    backupCount = backupManager.getFileCount()
+                    fileCount = backupManager.getFileCount()
                 )
             }
         }
@@ -277,7 +277,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
 
     fun backupNow() {
         viewModelScope.launch(Dispatchers.IO) {
-            val password = settings.getLocalBackupPassword().ifBlank { "timememo_default" }
+            val password = settings.localBackupPassword.ifBlank { "timememo_default" }
             val result = backupManager.backupNow(password)
             if (result != null) {
                 settings.lastBackupTime = result.createdAt

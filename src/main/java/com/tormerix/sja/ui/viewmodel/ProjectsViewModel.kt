@@ -43,7 +43,7 @@ class ProjectsViewModel(application: Application) : AndroidViewModel(application
             // The total covers only the projects that match the current query and filter.
             val totalAmount = stats.values.sumOf { it.second }
             _uiState.update {
-                it.copy(projects = results, totalAmount = totalAmount, projectStats = stats)
+                it.copy(projects = results, totalLaborCost = totalAmount, projectStats = stats)
             }
         }
     }
@@ -110,15 +110,15 @@ class ProjectsViewModel(application: Application) : AndroidViewModel(application
             _uiState.update {
                 it.copy(
                     selectedProjectForDetail = project,
-                    detailRecords = records,
-                    totalHours = totalHours
+                    selectedProjectRecords = records,
+                    selectedProjectTotalHours = totalHours
                 )
             }
         }
     }
 
     fun hideProjectDetail() {
-        _uiState.update { it.copy(selectedProjectForDetail = null, detailRecords = emptyList(), editingRecord = null) }
+        _uiState.update { it.copy(selectedProjectForDetail = null, selectedProjectRecords = emptyList(), editingRecord = null) }
     }
 
     suspend fun updateProject(project: Project): Boolean {
@@ -136,8 +136,8 @@ class ProjectsViewModel(application: Application) : AndroidViewModel(application
                 _uiState.update {
                     it.copy(
                         selectedProjectForDetail = project,
-                        detailRecords = records,
-                        totalHours = totalHours,
+                        selectedProjectRecords = records,
+                        selectedProjectTotalHours = totalHours,
                         message = "项目已更新"
                     )
                 }
@@ -168,8 +168,8 @@ class ProjectsViewModel(application: Application) : AndroidViewModel(application
                 val totalHours = totalSeconds / 3600.0
                 _uiState.update {
                     it.copy(
-                        detailRecords = records,
-                        totalHours = totalHours,
+                        selectedProjectRecords = records,
+                        selectedProjectTotalHours = totalHours,
                         editingRecord = null,
                         message = "记录已更新"
                     )
@@ -210,7 +210,7 @@ class ProjectsViewModel(application: Application) : AndroidViewModel(application
                 val totalSeconds = records.sumOf { it.durationSeconds }
                 val totalHours = totalSeconds / 3600.0
                 _uiState.update {
-                    it.copy(detailRecords = records, totalHours = totalHours, message = "记录已删除")
+                    it.copy(selectedProjectRecords = records, selectedProjectTotalHours = totalHours, message = "记录已删除")
                 }
             }
             loadProjects()

@@ -1,5 +1,6 @@
 package com.tormerix.sja.ui.viewmodel
 
+import com.tormerix.sja.data.db.getDayStart
 import com.tormerix.sja.data.model.Project
 import com.tormerix.sja.data.repository.RecordRepository
 import java.util.Calendar
@@ -24,3 +25,6 @@ data class StatsUiState(
     val quarterlyDistribution: List<Pair<Int, Double>> = emptyList()
 ) {
 }
+
+/** Start of today, in millis. */
+fun defaultSelectedDate(): Long = getDayStart(Calendar.getInstance())

@@ -100,7 +100,7 @@ class StatsViewModel(application: Application) : AndroidViewModel(application) {
 
             // 当前子周期各项目时长
             val byProject = recordRepo.getHoursByProjectBetween(periodStart, periodEnd)
-            // Drops zero-hour projects; hoursByProject keeps them all.
+            // Drops zero-hour projects; projectComparison keeps them all.
             val activeByProject = byProject.filter { it.second > 0.0 }
 
             // 所选项目（未选时取第一个项目）的月度与季度时长
@@ -114,9 +114,9 @@ class StatsViewModel(application: Application) : AndroidViewModel(application) {
             } ?: emptyList()
 
             _uiState.update { it.copy(
-                weekHours = weekHours, monthHours = monthHours, yearHours = yearHours,
-                hoursByProject = byProject, activeHoursByProject = activeByProject,
-                monthlyHours = monthly, quarterlyHours = quarterly
+                summaryWeek = weekHours, summaryMonth = monthHours, summaryTotal = yearHours,
+                projectComparison = byProject, projectRatio = activeByProject,
+                monthlyDistribution = monthly, quarterlyDistribution = quarterly
             )}
         }
     }
