@@ -133,7 +133,7 @@ fun ProjectsScreen(
                         containerColor = primaryBlue,
                         contentColor = Color.White
                     ) {
-                        Icon(Icons.Default.Add, contentDescription = null)
+                        Icon(Icons.Default.Add, contentDescription = stringResource(R.string.project_new))
                     }
                 }
             ) { innerPadding ->

@@ -1,0 +1,124 @@
+package com.tormerix.sja
+
+import android.os.Looper
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import androidx.lifecycle.ViewModelProvider
+import com.tormerix.sja.data.db.TimeMemoDbHelper
+import com.tormerix.sja.data.db.getDayStart
+import com.tormerix.sja.data.model.Message
+import com.tormerix.sja.data.repository.MessageRepository
+import com.tormerix.sja.data.repository.RecordRepository
+import com.tormerix.sja.ui.viewmodel.HomeViewModel
+import java.time.Duration
+import java.util.Calendar
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class HomeScreenTest {
+    // Before the activity starts: the view model factory keeps the first test's Application, so the
+    // helper is opened here on this test's one, and the view model's repositories get this one.
+    @get:Rule(order = 0) val db = object : ExternalResource() {
+        override fun before() { freshDb(); TimeMemoDbHelper.getInstance(app()) }
+    }
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun s(id: Int) = app().getString(id)
+    private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun records() = RecordRepository(app()).getBetween(0, Long.MAX_VALUE)
+
+    /** Leaves the Home tab and comes back: the screen reloads what was inserted meanwhile. */
+    private fun reopenHome() {
+        rule.onNodeWithText(s(R.string.nav_projects)).performClick()
+        rule.onNodeWithText(s(R.string.nav_home)).performClick()
+        rule.waitForIdle()
+    }
+
+    @Test
+    fun j2_stopUnderTenMinutesWarnsThenConfirmSaves() {
+        val projectId = addProject("Alpha")
+        reopenHome()
+        rule.waitUntil(5_000) { shown("Alpha") }
+        rule.onNodeWithContentDescription(s(R.string.home_start)).performScrollTo().performClick()
+        rule.onNodeWithContentDescription(s(R.string.home_stop)).performScrollTo().performClick()
+        rule.waitUntil(5_000) { shown(s(R.string.home_10min_warning)) }
+        val vm = ViewModelProvider(rule.activity)[HomeViewModel::class.java]
+        assertTrue(vm.uiState.value.isRunning)
+        // Ten minutes of ticks on the main looper, where the timer runs.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(605))
+        println("DBG elapsed=" + vm.uiState.value.elapsedSeconds + " running=" + vm.uiState.value.isRunning + " up=" + android.os.SystemClock.uptimeMillis())
+        rule.waitUntil(5_000) { vm.uiState.value.elapsedSeconds >= 600 }
+        rule.onNodeWithContentDescription(s(R.string.home_stop)).performScrollTo().performClick()
+        rule.onNodeWithText(s(R.string.home_confirm_save_btn)).performClick()
+        rule.waitUntil(5_000) { records().size == 1 }
+        assertEquals(projectId, records()[0].projectId)
+        assertTrue(records()[0].durationSeconds >= 600)
+    }
+
+    @Test
+    fun j3_editThenSwipeDeleteTodayRecord() {
+        addRecord(addProject("Alpha"), getDayStart(Calendar.getInstance()) + 60_000, 3600, "old note")
+        reopenHome()
+        rule.waitUntil(5_000) { shown("old note") }
+        rule.onNodeWithText("old note").performScrollTo().performClick()
+        rule.onNodeWithText(s(R.string.edit_record_hours)).performTextReplacement("2")
+        rule.onNodeWithText(s(R.string.edit_record_note)).performTextReplacement("new note")
+        rule.onNodeWithText(s(R.string.edit_record_confirm)).performClick()
+        rule.waitUntil(5_000) { records().single().let { it.durationSeconds == 7200L && it.note == "new note" } }
+        rule.waitUntil(5_000) { shown("new note") }
+        rule.onNodeWithText("new note").performScrollTo().performTouchInput { swipeLeft() }
+        rule.onNodeWithText(s(R.string.home_delete_record_msg)).assertIsDisplayed()
+        rule.onNodeWithText(s(R.string.home_delete)).performClick()
+        rule.waitUntil(5_000) { records().isEmpty() && shown(s(R.string.home_no_records)) }
+    }
+
+    @Test
+    fun j4_quickAddRefusesBadHoursAndStoresSeconds() {
+        addProject("Alpha")
+        reopenHome()
+        rule.waitUntil(5_000) { shown("Alpha") }
+        rule.onNodeWithText(s(R.string.home_quick_add)).performClick()
+        val hours = rule.onNodeWithText(s(R.string.quick_add_hours))
+        val save = rule.onNodeWithText(s(R.string.quick_add_save))
+        hours.performTextInput("0")
+        save.performClick()
+        rule.onNodeWithText(s(R.string.quick_add_invalid_hours)).assertIsDisplayed()
+        hours.performTextReplacement("25")
+        save.performClick()
+        rule.onNodeWithText(s(R.string.quick_add_hours_exceed)).assertIsDisplayed()
+        assertTrue(records().isEmpty())
+        hours.performTextReplacement("1.5")
+        save.performClick()
+        rule.waitUntil(5_000) { records().map { it.durationSeconds } == listOf(5400L) }
+        rule.waitUntil(5_000) { !shown(s(R.string.quick_add_title)) }
+    }
+
+    @Test
+    fun j5_unreadCountMarkReadAndDelete() {
+        MessageRepository(app()).insert(Message(title = "Hello", content = "World"))
+        reopenHome()
+        rule.waitUntil(5_000) { shown("1") }
+        rule.onNodeWithText(s(R.string.home_notifications)).performClick()
+        rule.onNodeWithText("Hello").performClick()
+        rule.waitUntil(5_000) { !shown("1") }
+        rule.onNodeWithContentDescription(s(R.string.home_delete)).performClick()
+        rule.waitUntil(5_000) { !shown("Hello") }
+        assertTrue(MessageRepository(app()).getAll().isEmpty())
+    }
+}

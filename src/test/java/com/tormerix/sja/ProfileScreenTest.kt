@@ -1,0 +1,178 @@
+package com.tormerix.sja
+
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.launch
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToLog
+import androidx.compose.ui.test.printToString
+import com.icegreen.greenmail.util.GreenMail
+import com.icegreen.greenmail.util.ServerSetup
+import com.tormerix.sja.data.email.SmtpConfig
+import com.tormerix.sja.data.local.SettingsStore
+import com.tormerix.sja.data.repository.UserRepository
+import com.tormerix.sja.ui.viewmodel.ProfileViewModel
+import jakarta.mail.internet.MimeMessage
+import jakarta.mail.internet.MimeUtility
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The account screen, opened from the Backup screen's login entry. */
+@RunWith(RobolectricTestRunner::class)
+class ProfileScreenTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    @Before fun setUp() = freshDb()
+
+    private fun s(id: Int, vararg args: Any) = rule.activity.getString(id, *args)
+
+    /** Every message the view model posts (the snackbar shows each one only briefly). */
+    private val messages = java.util.concurrent.CopyOnWriteArrayList<String>()
+
+    private lateinit var vm: ProfileViewModel
+
+    private fun openProfile() {
+        rule.onNodeWithText(s(R.string.nav_backup)).performClick()
+        rule.onNodeWithText(s(R.string.backup_cloud_login)).performScrollTo().performClick()
+        rule.waitForIdle()
+        if (rule.onAllNodesWithText(s(R.string.profile_smtp_settings)).fetchSemanticsNodes().isEmpty()) rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().indices.forEach { println(rule.onAllNodes(androidx.compose.ui.test.isRoot())[it].printToString()) }
+        vm = androidx.lifecycle.ViewModelProvider(rule.activity)[ProfileViewModel::class.java]
+        vm.viewModelScope.launch(kotlinx.coroutines.Dispatchers.Unconfined) {
+            vm.uiState.collect { state -> state.message?.let { messages += it } }
+        }
+    }
+
+    private fun waitMessage(prefix: String): String {
+        rule.waitUntil(10_000) { messages.any { it.startsWith(prefix) } }
+        rule.waitUntil(10_000) { vm.uiState.value.message == null } // snackbar gone: nothing covers the form
+        return messages.first { it.startsWith(prefix) }
+    }
+
+    private fun tap(id: Int) = rule.onNodeWithText(s(id)).performScrollTo().performClick()
+
+    private fun type(labelId: Int, text: String) =
+        rule.onNodeWithText(s(labelId)).performScrollTo().performTextInput(text)
+
+    private fun waitText(text: String, substring: Boolean = false) = try { rule.waitUntil(10_000) {
+        println(messages); rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    } } catch (e: Throwable) { rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToLog("DBG"); println(androidx.compose.ui.test.isRoot().toString()); for (i in 0 until rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size) println(rule.onAllNodes(androidx.compose.ui.test.isRoot())[i].printToString()); throw e }
+
+    @Test fun j19_loginRefusesWrongPasswordThenLogsInAndOut() {
+        UserRepository(app()).register("ann@example.com", "secret1", "Ann")
+        openProfile()
+        type(R.string.profile_email, "ann@example.com")
+        type(R.string.profile_password, "wrong99")
+        tap(R.string.profile_login)
+        waitMessage("邮箱或密码错误")
+        rule.onNodeWithText(s(R.string.profile_logout)).assertDoesNotExist()
+
+        rule.onNodeWithText(s(R.string.profile_password)).performTextClearance()
+        type(R.string.profile_password, "secret1")
+        tap(R.string.profile_login)
+        waitText(s(R.string.profile_logout))
+        rule.onNodeWithText("Ann").assertExists()
+        rule.onNodeWithText("ann@example.com").assertExists()
+
+        tap(R.string.profile_logout)
+        waitText(s(R.string.profile_login))
+        rule.onNodeWithText(s(R.string.profile_logout)).assertDoesNotExist()
+    }
+
+    @Test fun j20_registerWithCodeFromRealMail() {
+        val mail = GreenMail(ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort())
+        mail.setUser("noreply@example.com", "mailer", "mailpw")
+        mail.start()
+        try {
+            openProfile()
+            tap(R.string.profile_register_now)
+            type(R.string.profile_email, "bob@example.com")
+            tap(R.string.profile_send_code)
+            waitMessage("请先配置邮件服务器（SMTP）")
+
+            SettingsStore(app()).apply {
+                smtpHost = "127.0.0.1"; smtpPort = mail.smtp.port
+                smtpUsername = "mailer"; smtpPassword = "mailpw"; smtpFrom = "noreply@example.com"
+            }
+            tap(R.string.profile_send_code)
+            assertTrue(mail.waitForIncomingEmail(10_000, 1))
+            waitMessage("验证码已发送，请查收邮件")
+            val received: MimeMessage = mail.receivedMessages.single()
+            assertEquals("bob@example.com", received.allRecipients.single().toString())
+            val body = String(MimeUtility.decode(received.rawInputStream, received.encoding).readBytes(), Charsets.UTF_8)
+            val code = Regex("\\d{6}").find(body)!!.value
+
+            type(R.string.profile_verification_code, code)
+            tap(R.string.profile_verify_code)
+            waitText(s(R.string.profile_verified))
+            type(R.string.profile_password, "secret1")
+            type(R.string.profile_confirm_password, "secret1")
+            tap(R.string.profile_register)
+            waitText(s(R.string.profile_logout))
+            assertNotNull(UserRepository(app()).login("bob@example.com", "secret1"))
+        } finally {
+            mail.stop()
+        }
+    }
+
+    @Test fun j21_resetPasswordWithCode() {
+        val users = UserRepository(app())
+        users.register("cat@example.com", "oldpass1")
+        openProfile()
+        tap(R.string.profile_forgot_password)
+        type(R.string.profile_email, "cat@example.com")
+        tap(R.string.profile_send_code)
+        val code = Regex("\\d{6}").find(waitMessage("验证码已发送："))!!.value
+
+        type(R.string.profile_verification_code, code)
+        tap(R.string.profile_verify_code)
+        waitText(s(R.string.profile_verified))
+        type(R.string.profile_new_password, "newpass1")
+        type(R.string.profile_confirm_new_password, "newpass1")
+        tap(R.string.profile_reset_password)
+        waitText(s(R.string.profile_login))
+        assertNotNull(users.login("cat@example.com", "newpass1"))
+        assertNull(users.login("cat@example.com", "oldpass1"))
+    }
+
+    @Test fun j22_smtpSettingsAreSavedAndReadBack() {
+        openProfile()
+        tap(R.string.profile_smtp_settings)
+        type(R.string.profile_smtp_host, "smtp.example.com")
+        rule.onNodeWithText(s(R.string.profile_smtp_port)).performTextClearance()
+        type(R.string.profile_smtp_port, "587")
+        type(R.string.profile_smtp_username, "user")
+        type(R.string.profile_smtp_password, "pw")
+        type(R.string.profile_smtp_from, "me@example.com")
+        rule.onNodeWithText(s(R.string.profile_save)).performClick()
+        rule.waitForIdle()
+        assertEquals(
+            SmtpConfig("smtp.example.com", 587, "user", "pw", "me@example.com"),
+            ProfileViewModel(app()).getSmtpConfig()
+        )
+    }
+
+    @Test fun j23_backupNowAddsFileAndDeleteRemovesIt() {
+        addProject("Alpha")
+        SettingsStore(app()).autoBackup = false
+        openProfile()
+        waitText(s(R.string.profile_no_backup_files))
+        tap(R.string.profile_backup_now)
+        waitText(s(R.string.profile_files_count, 1))
+        rule.onNodeWithContentDescription(s(R.string.profile_delete_backup)).performScrollTo().performClick()
+        waitText(s(R.string.profile_no_backup_files))
+        waitText(s(R.string.profile_files_count, 0))
+    }
+}

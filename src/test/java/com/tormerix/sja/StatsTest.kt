@@ -1,0 +1,108 @@
+package com.tormerix.sja
+
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import com.tormerix.sja.ui.viewmodel.StatsViewModel
+import java.util.Calendar
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * Each step waits for the values of its own refresh before the next one starts, so no older
+ * refresh can land after a newer one.
+ */
+@RunWith(RobolectricTestRunner::class)
+class StatsTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private val year = Calendar.getInstance().get(Calendar.YEAR)
+
+    @Before
+    fun setUp() = freshDb()
+
+    private fun at(year: Int, month: Int, day: Int, hour: Int = 0, ms: Int = 0): Long =
+        Calendar.getInstance().apply { clear(); set(year, month - 1, day, hour, 0, 0) }.timeInMillis + ms
+
+    private fun hoursText(h: Double) = app().getString(R.string.stats_hours, h)
+
+    private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun j12_byTimeTotalsAndProjectComparison() {
+        val a = addProject("甲")
+        val b = addProject("乙")
+        addRecord(a, at(2021, 6, 16, 12), 3600)   // selected day, Wednesday 16 June 2021
+        addRecord(a, at(2021, 6, 14, 12), 7200)   // same week
+        addRecord(b, at(2021, 6, 2, 12), 10800)   // same month, earlier week
+        addRecord(a, at(2021, 5, 14, 12), 14400)  // last month
+        addRecord(a, at(year, 1, 15, 12), 900)    // this year: marks the first refresh
+        // The instance the screen's viewModel() gets from MainActivity.
+        val vm = ViewModelProvider(rule.activity)[StatsViewModel::class.java]
+        rule.waitUntil(5_000) { vm.uiState.value.summaryTotal == 0.25 }
+        vm.setSelectedDate(at(2021, 6, 16))
+        rule.waitUntil(5_000) { vm.uiState.value.summaryWeek == 3.0 }
+
+        // Added before the tab opens: the screen reloads when shown.
+        addRecord(b, at(2021, 6, 16, 14), 1800)
+        rule.onNodeWithText(app().getString(R.string.nav_stats)).performClick()
+        rule.waitUntil(5_000) { shown(hoursText(3.5)) && shown(hoursText(6.5)) }
+        rule.onNodeWithText(hoursText(3.5)).assertIsDisplayed()
+        fun comparison() = vm.uiState.value.projectComparison.map { it.first.name to it.second }
+        assertEquals(listOf("甲" to 1.0, "乙" to 0.5), comparison())
+
+        rule.onNodeWithText(app().getString(R.string.stats_week)).performClick()
+        rule.waitUntil(5_000) { comparison() == listOf("甲" to 3.0, "乙" to 0.5) }
+        rule.onNodeWithText(app().getString(R.string.stats_month)).performClick()
+        rule.waitUntil(5_000) { comparison() == listOf("乙" to 3.5, "甲" to 3.0) }
+        assertEquals(listOf("乙", "甲"), vm.uiState.value.projectRatio.map { it.first.name })
+    }
+
+    @Test
+    fun j13_byProjectMonthlyAndQuarterly() {
+        val a = addProject("甲")
+        val b = addProject("乙")
+        // Mid-month at noon: the SQL reads months in UTC.
+        val hours = mapOf(a to mapOf(2 to 2.0, 5 to 3.0), b to mapOf(8 to 1.0, 11 to 4.0))
+        hours.forEach { (id, months) -> months.forEach { (m, h) -> addRecord(id, at(year, m, 15, 12), (h * 3600).toLong()) } }
+        val vm = StatsViewModel(app())
+        fun shows(id: Long) = with(vm.uiState.value) {
+            monthlyDistribution == (1..12).map { it to (hours.getValue(id)[it] ?: 0.0) } &&
+                quarterlyDistribution == hours.getValue(id).map { (m, h) -> ((m - 1) / 3 + 1) to h }
+        }
+        rule.waitUntil(5_000) { vm.uiState.value.selectedProjectId?.let(::shows) == true }
+        val other = if (vm.uiState.value.selectedProjectId == a) b else a
+        vm.setSelectedProject(other)
+        rule.waitUntil(5_000) { shows(other) }
+        vm.setYear(year + 1)
+        rule.waitUntil(5_000) {
+            with(vm.uiState.value) { monthlyDistribution == (1..12).map { it to 0.0 } && quarterlyDistribution.isEmpty() }
+        }
+    }
+
+    @Test
+    fun weekMonthYearRangesCountFirstAndLastMillisecondButNotTheEnd() {
+        val p = addProject("甲")
+        // A Monday in June whose week stays in June; hours are powers of two to tell records apart.
+        val mon = (8..14).first {
+            Calendar.getInstance().apply { timeInMillis = at(year, 6, it) }.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY
+        }
+        listOf(
+            at(year, 6, mon) to 1, at(year, 6, mon + 7, ms = -1) to 2, at(year, 6, mon + 7) to 4,
+            at(year, 6, 1) to 8, at(year, 7, 1, ms = -1) to 16, at(year, 7, 1) to 32,
+            at(year, 1, 1) to 64, at(year + 1, 1, 1, ms = -1) to 128, at(year + 1, 1, 1) to 256
+        ).forEach { (start, h) -> addRecord(p, start, h * 3600L) }
+        val vm = StatsViewModel(app())
+        rule.waitUntil(5_000) { vm.uiState.value.summaryTotal == 255.0 }
+        vm.setSelectedDate(at(year, 6, mon + 2))
+        rule.waitUntil(5_000) { vm.uiState.value.summaryWeek == 3.0 && vm.uiState.value.summaryMonth == 31.0 }
+    }
+}
