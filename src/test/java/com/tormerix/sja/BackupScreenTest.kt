@@ -11,8 +11,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import com.tormerix.sja.data.backup.BackupManager
 import com.tormerix.sja.data.db.TimeMemoDbHelper
 import com.tormerix.sja.data.local.SettingsStore
@@ -39,26 +37,26 @@ class BackupScreenTest {
     private fun waitForText(text: String) =
         rule.waitUntil(5_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
+    private val mark = System.currentTimeMillis() - 60_000
+
     /** Backup already on with a password and a fresh last backup (no auto backup), then the tab. */
     private fun openWithPassword(password: String = "123456") {
         SettingsStore(app()).apply {
             localBackupPassword = password
             localBackupEnabled = true
-            lastBackupTime = System.currentTimeMillis()
+            lastBackupTime = mark
         }
         tap(str(R.string.nav_backup))
     }
 
+    /** Taps backup now and waits until the view model has finished it (it then sets lastBackupTime). */
     private fun backupNow(count: Int) {
-        println("DBG before dir=" + backups().map { it.file } + " pw=" + SettingsStore(app()).localBackupPassword + " db=" + java.io.File(TimeMemoDbHelper.getDatabasePath(app())).exists())
         click(str(R.string.backup_now))
         val t0 = System.nanoTime()
-        try { rule.waitUntil(20_000) { backups().size == count } } catch (e: Throwable) {}
-        println("DBG file after ms=" + (System.nanoTime() - t0) / 1_000_000)
-        try { rule.waitUntil(20_000) { SettingsStore(app()).lastBackupTime > 0 && backups().size == count } } catch (e: Throwable) {}
-        println("DBG after dir=" + backups().map { it.file } + " pw=" + SettingsStore(app()).localBackupPassword)
-        println("DBG " + rule.onRoot(useUnmergedTree = true).printToString())
-        rule.waitUntil(5_000) { backups().size == count }
+        try { rule.waitUntil(20_000) {
+            println("DBG t=" + (System.nanoTime() - t0) / 1_000_000 + " files=" + backups().map { it.sizeBytes } + " last=" + SettingsStore(app()).lastBackupTime + " mark=" + mark + " msg=" + rule.onAllNodesWithText("备份", substring = true).fetchSemanticsNodes().map { it.config.toString().take(60) })
+            SettingsStore(app()).lastBackupTime != mark && backups().size == count } } catch (e: Throwable) { println("DBG timeout") }
+        rule.waitUntil(5_000) { SettingsStore(app()).lastBackupTime != mark && backups().size == count }
     }
 
     @Before
@@ -78,7 +76,7 @@ class BackupScreenTest {
         submit("123456", "123457")
         rule.onNodeWithText(str(R.string.backup_password_mismatch)).assertExists()
         submit("123456", "123456")
-        rule.waitUntil(5_000) { backups().size == 1 }
+        rule.waitUntil(5_000) { SettingsStore(app()).lastBackupTime > 0 && backups().size == 1 }
         rule.onNode(isToggleable()).assertIsOn()
         assertEquals("123456", SettingsStore(app()).localBackupPassword)
     }
@@ -102,14 +100,11 @@ class BackupScreenTest {
         backupNow(2)
         val projects = ProjectRepository(app())
         projects.update(projects.getById(id)!!.copy(name = "新名称"))
-        println("DBG updated " + ProjectRepository(app()).getAll().map { it.id to it.name } + TimeMemoDbHelper.getInstance(app()).readableDatabase.path)
         click("恢复备份")
 
         rule.onAllNodesWithText(str(R.string.backup_restore))[1].performScrollTo().performClick()
         tap(str(R.string.backup_confirm))
         waitForText("恢复失败")
-        val p = TimeMemoDbHelper.getDatabasePath(app())
-        println("DBG id=$id all=" + ProjectRepository(app()).getAll().map { it.id to it.name } + TimeMemoDbHelper.getInstance(app()).readableDatabase.path + p + " files=" + File(p).parentFile.listFiles()!!.map { it.name + ":" + it.length() })
         assertEquals("新名称", ProjectRepository(app()).getById(id)!!.name)
 
         rule.onAllNodesWithText(str(R.string.backup_restore))[0].performScrollTo().performClick()

@@ -6,6 +6,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -60,9 +62,10 @@ class HomeScreenTest {
         rule.waitUntil(5_000) { shown(s(R.string.home_10min_warning)) }
         val vm = ViewModelProvider(rule.activity)[HomeViewModel::class.java]
         assertTrue(vm.uiState.value.isRunning)
+        rule.mainClock.advanceTimeBy(5_000) // the snackbar times out; it covers the stop button
+        rule.waitUntil(5_000) { !shown(s(R.string.home_10min_warning)) }
         // Ten minutes of ticks on the main looper, where the timer runs.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(605))
-        println("DBG elapsed=" + vm.uiState.value.elapsedSeconds + " running=" + vm.uiState.value.isRunning + " up=" + android.os.SystemClock.uptimeMillis())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11))
         rule.waitUntil(5_000) { vm.uiState.value.elapsedSeconds >= 600 }
         rule.onNodeWithContentDescription(s(R.string.home_stop)).performScrollTo().performClick()
         rule.onNodeWithText(s(R.string.home_confirm_save_btn)).performClick()
@@ -81,9 +84,13 @@ class HomeScreenTest {
         rule.onNodeWithText(s(R.string.edit_record_note)).performTextReplacement("new note")
         rule.onNodeWithText(s(R.string.edit_record_confirm)).performClick()
         rule.waitUntil(5_000) { records().single().let { it.durationSeconds == 7200L && it.note == "new note" } }
-        rule.waitUntil(5_000) { shown("new note") }
-        rule.onNodeWithText("new note").performScrollTo().performTouchInput { swipeLeft() }
-        rule.onNodeWithText(s(R.string.home_delete_record_msg)).assertIsDisplayed()
+        rule.waitUntil(5_000) { !shown(s(R.string.edit_record_title)) && shown("new note") }
+        rule.onNodeWithText("new note").performScrollTo()
+        println("DBG before " + rule.onRoot().printToString())
+        rule.onNodeWithText("new note").performTouchInput { swipeLeft() }
+        rule.waitForIdle()
+        println("DBG after " + rule.onRoot().printToString())
+        rule.waitUntil(5_000) { shown(s(R.string.home_delete_record_msg)) }
         rule.onNodeWithText(s(R.string.home_delete)).performClick()
         rule.waitUntil(5_000) { records().isEmpty() && shown(s(R.string.home_no_records)) }
     }

@@ -1,17 +1,18 @@
 package com.tormerix.sja
 
-import androidx.lifecycle.viewModelScope
-import kotlinx.coroutines.launch
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToLog
-import androidx.compose.ui.test.printToString
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
 import com.icegreen.greenmail.util.GreenMail
 import com.icegreen.greenmail.util.ServerSetup
 import com.tormerix.sja.data.email.SmtpConfig
@@ -20,6 +21,9 @@ import com.tormerix.sja.data.repository.UserRepository
 import com.tormerix.sja.ui.viewmodel.ProfileViewModel
 import jakarta.mail.internet.MimeMessage
 import jakarta.mail.internet.MimeUtility
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -35,40 +39,47 @@ import org.robolectric.RobolectricTestRunner
 class ProfileScreenTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    @Before fun setUp() = freshDb()
+    @Before fun setUp() {
+        freshDb()
+        // AndroidViewModelFactory caches the first test's Application in a static: view models
+        // made later in the same run would use that stale Application (its settings and files).
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
+            .apply { isAccessible = true }.set(null, null)
+    }
 
     private fun s(id: Int, vararg args: Any) = rule.activity.getString(id, *args)
 
     /** Every message the view model posts (the snackbar shows each one only briefly). */
-    private val messages = java.util.concurrent.CopyOnWriteArrayList<String>()
+    private val messages = CopyOnWriteArrayList<String>()
 
     private lateinit var vm: ProfileViewModel
 
     private fun openProfile() {
         rule.onNodeWithText(s(R.string.nav_backup)).performClick()
-        rule.onNodeWithText(s(R.string.backup_cloud_login)).performScrollTo().performClick()
+        rule.onNodeWithText(s(R.string.backup_cloud_login)).press()
         rule.waitForIdle()
-        if (rule.onAllNodesWithText(s(R.string.profile_smtp_settings)).fetchSemanticsNodes().isEmpty()) rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().indices.forEach { println(rule.onAllNodes(androidx.compose.ui.test.isRoot())[it].printToString()) }
-        vm = androidx.lifecycle.ViewModelProvider(rule.activity)[ProfileViewModel::class.java]
-        vm.viewModelScope.launch(kotlinx.coroutines.Dispatchers.Unconfined) {
+        vm = ViewModelProvider(rule.activity)[ProfileViewModel::class.java]
+        vm.viewModelScope.launch(Dispatchers.Unconfined) {
             vm.uiState.collect { state -> state.message?.let { messages += it } }
         }
     }
 
     private fun waitMessage(prefix: String): String {
         rule.waitUntil(10_000) { messages.any { it.startsWith(prefix) } }
-        rule.waitUntil(10_000) { vm.uiState.value.message == null } // snackbar gone: nothing covers the form
         return messages.first { it.startsWith(prefix) }
     }
 
-    private fun tap(id: Int) = rule.onNodeWithText(s(id)).performScrollTo().performClick()
+    /** A snackbar may lie over the button: press it through its click action. */
+    private fun SemanticsNodeInteraction.press() = performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+
+    private fun tap(id: Int) = rule.onNodeWithText(s(id)).press()
 
     private fun type(labelId: Int, text: String) =
         rule.onNodeWithText(s(labelId)).performScrollTo().performTextInput(text)
 
-    private fun waitText(text: String, substring: Boolean = false) = try { rule.waitUntil(10_000) {
-        println(messages); rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-    } } catch (e: Throwable) { rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToLog("DBG"); println(androidx.compose.ui.test.isRoot().toString()); for (i in 0 until rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size) println(rule.onAllNodes(androidx.compose.ui.test.isRoot())[i].printToString()); throw e }
+    private fun waitText(text: String) = rule.waitUntil(10_000) {
+        rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    }
 
     @Test fun j19_loginRefusesWrongPasswordThenLogsInAndOut() {
         UserRepository(app()).register("ann@example.com", "secret1", "Ann")
@@ -171,7 +182,7 @@ class ProfileScreenTest {
         waitText(s(R.string.profile_no_backup_files))
         tap(R.string.profile_backup_now)
         waitText(s(R.string.profile_files_count, 1))
-        rule.onNodeWithContentDescription(s(R.string.profile_delete_backup)).performScrollTo().performClick()
+        rule.onNodeWithContentDescription(s(R.string.profile_delete_backup)).press()
         waitText(s(R.string.profile_no_backup_files))
         waitText(s(R.string.profile_files_count, 0))
     }

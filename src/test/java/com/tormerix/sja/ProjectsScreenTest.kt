@@ -21,7 +21,6 @@ import com.tormerix.sja.data.repository.RecordRepository
 import com.tormerix.sja.ui.components.formatCurrency
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -160,28 +159,28 @@ class ProjectsScreenTest {
     }
 
     @Test fun j11_dragReordersAndTheOrderIsSaved() {
-        // Three cards and the header need a taller screen than the default one.
+        // The header and three cards need a taller screen than the default one.
         RuntimeEnvironment.setQualifiers("+h1000dp")
         rule.activityRule.scenario.recreate()
         val names = listOf("Alpha", "Beta", "Gamma")
         names.forEach { addProject(it) }
         openProjects()
         waitText("Gamma")
-        fun top(name: String) = rule.onNodeWithText(name).fetchSemanticsNode().boundsInRoot.top
-        val shown = names.sortedBy { top(it) }
-        rule.onNodeWithText(shown[2]).performTouchInput {
+        fun shown() = names.sortedBy { rule.onNodeWithText(it).fetchSemanticsNode().boundsInRoot.top }
+        val before = shown()
+        rule.onNodeWithText(before[2]).performTouchInput {
             down(topCenter + Offset(0f, 20f))
             advanceEventTime(1_000)
             repeat(14) { moveBy(Offset(0f, -30f)) }
             up()
         }
-        val expected = listOf(shown[2], shown[0], shown[1])
+        val expected = listOf(before[2], before[0], before[1])
         rule.waitUntil(5_000) { projects.getAll().map { it.name } == expected }
         // Leaving the tab and coming back reloads the list from the database.
         rule.onNode(hasText(s(R.string.nav_home)) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
             .performClick()
         openProjects()
         waitText("Gamma")
-        assertEquals(expected, names.sortedBy { top(it) })
+        assertEquals(expected, shown())
     }
 }

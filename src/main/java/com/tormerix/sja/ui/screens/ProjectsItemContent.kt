@@ -61,14 +61,14 @@ class ProjectsItemContent(
                         val visibleItems = listState.layoutInfo.visibleItemsInfo
                         // If the dragged row has scrolled out of view, this event makes no swap. The
                         // header is list item 0, so project i is list item i + 1.
-                        val draggedItem = visibleItems.firstOrNull { it.index == fromIndex } ?: return@detectDragGesturesAfterLongPress
+                        val draggedItem = visibleItems.firstOrNull { it.index == fromIndex + 1 } ?: return@detectDragGesturesAfterLongPress
                         // Center in viewport pixels, e.g. offset 100, size 120, drag 70 gives 230.
                         val draggedCenter = draggedItem.offset + draggedItem.size / 2 + draggingOffset.value.toInt()
                         // Swap with the visible item under the dragged item's center
                         val targetItem = visibleItems.firstOrNull { other ->
-                            other.index != fromIndex && draggedCenter in other.offset..(other.offset + other.size)
+                            other.index > 0 && other.index != draggedItem.index && draggedCenter in other.offset..(other.offset + other.size)
                         } ?: return@detectDragGesturesAfterLongPress
-                        val toIndex = targetItem.index
+                        val toIndex = targetItem.index - 1
                         viewModel.moveProject(fromIndex, toIndex)
                         // Follows the project to its new slot so the next event swaps from there.
                         draggingIndex.value = toIndex
