@@ -8,7 +8,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import java.io.File
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,9 +16,8 @@ import org.robolectric.RobolectricTestRunner
 /** The start command of the README: every bottom destination, with a screenshot of each. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-
-    @Before fun setUp() = freshDb()
+    @get:Rule(order = 0) val fresh = FreshDbRule()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     @Test
     fun everyDestinationOpensItsScreen() {

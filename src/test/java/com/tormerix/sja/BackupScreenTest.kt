@@ -42,15 +42,19 @@ class BackupScreenTest {
     /** Backup already on with a password and a fresh last backup (no auto backup), then the tab. */
     private fun openWithPassword(password: String = "123456") {
         SettingsStore(app()).apply {
+            println("DBGS before pw=" + localBackupPassword)
             localBackupPassword = password
             localBackupEnabled = true
             lastBackupTime = mark
         }
+        println("DBGP " + System.identityHashCode(app().getSharedPreferences("timememo_settings", 0)) + " " + app().getSharedPreferences("timememo_settings", 0).all)
         tap(str(R.string.nav_backup))
+        println("DBGP2 " + System.identityHashCode(app().getSharedPreferences("timememo_settings", 0)) + " " + app().getSharedPreferences("timememo_settings", 0).all)
     }
 
     /** Taps backup now and waits until the view model has finished it (it then sets lastBackupTime). */
     private fun backupNow(count: Int) {
+        println("DBG0 pw=" + SettingsStore(app()).localBackupPassword + " vm=" + androidx.lifecycle.ViewModelProvider(rule.activity)[com.tormerix.sja.ui.viewmodel.BackupViewModel::class.java].uiState.value + " app=" + app() + " actapp=" + rule.activity.application)
         click(str(R.string.backup_now))
         val t0 = System.nanoTime()
         try { rule.waitUntil(20_000) {

@@ -6,8 +6,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -85,11 +83,8 @@ class HomeScreenTest {
         rule.onNodeWithText(s(R.string.edit_record_confirm)).performClick()
         rule.waitUntil(5_000) { records().single().let { it.durationSeconds == 7200L && it.note == "new note" } }
         rule.waitUntil(5_000) { !shown(s(R.string.edit_record_title)) && shown("new note") }
-        rule.onNodeWithText("new note").performScrollTo()
-        println("DBG before " + rule.onRoot().printToString())
-        rule.onNodeWithText("new note").performTouchInput { swipeLeft() }
-        rule.waitForIdle()
-        println("DBG after " + rule.onRoot().printToString())
+        rule.mainClock.advanceTimeBy(5_000) // the snackbar times out; it covers the row
+        rule.onNodeWithText("new note").performScrollTo().performTouchInput { swipeLeft() }
         rule.waitUntil(5_000) { shown(s(R.string.home_delete_record_msg)) }
         rule.onNodeWithText(s(R.string.home_delete)).performClick()
         rule.waitUntil(5_000) { records().isEmpty() && shown(s(R.string.home_no_records)) }
@@ -113,7 +108,7 @@ class HomeScreenTest {
         hours.performTextReplacement("1.5")
         save.performClick()
         rule.waitUntil(5_000) { records().map { it.durationSeconds } == listOf(5400L) }
-        rule.waitUntil(5_000) { !shown(s(R.string.quick_add_title)) }
+        rule.waitUntil(5_000) { !shown(s(R.string.quick_add_title)) && shown("01:30:00") }
     }
 
     @Test

@@ -43,7 +43,7 @@ class ProfileScreenTest {
         freshDb()
         // AndroidViewModelFactory caches the first test's Application in a static: view models
         // made later in the same run would use that stale Application (its settings and files).
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
     }
 
