@@ -13,7 +13,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.lifecycle.ViewModelProvider
-import com.tormerix.sja.data.db.TimeMemoDbHelper
 import com.tormerix.sja.data.db.getDayStart
 import com.tormerix.sja.data.model.Message
 import com.tormerix.sja.data.repository.MessageRepository
@@ -25,18 +24,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class HomeScreenTest {
-    // Before the activity starts: the view model factory keeps the first test's Application, so the
-    // helper is opened here on this test's one, and the view model's repositories get this one.
-    @get:Rule(order = 0) val db = object : ExternalResource() {
-        override fun before() { freshDb(); TimeMemoDbHelper.getInstance(app()) }
-    }
+    @get:Rule(order = 0) val fresh = FreshDbRule()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private fun s(id: Int) = app().getString(id)

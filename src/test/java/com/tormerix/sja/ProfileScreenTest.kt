@@ -28,7 +28,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,15 +36,8 @@ import org.robolectric.RobolectricTestRunner
 /** The account screen, opened from the Backup screen's login entry. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileScreenTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-
-    @Before fun setUp() {
-        freshDb()
-        // AndroidViewModelFactory caches the first test's Application in a static: view models
-        // made later in the same run would use that stale Application (its settings and files).
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
-    }
+    @get:Rule(order = 0) val fresh = FreshDbRule()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private fun s(id: Int, vararg args: Any) = rule.activity.getString(id, *args)
 

@@ -21,7 +21,6 @@ import com.tormerix.sja.data.repository.RecordRepository
 import com.tormerix.sja.ui.components.formatCurrency
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,9 +30,8 @@ import org.robolectric.RuntimeEnvironment
 /** The Projects tab (J6-J11), through MainActivity on a real database. */
 @RunWith(RobolectricTestRunner::class)
 class ProjectsScreenTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-
-    @Before fun setUp() = freshDb()
+    @get:Rule(order = 0) val fresh = FreshDbRule()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private val projects get() = ProjectRepository(app())
     private val records get() = RecordRepository(app())

@@ -9,7 +9,6 @@ import androidx.lifecycle.ViewModelProvider
 import com.tormerix.sja.ui.viewmodel.StatsViewModel
 import java.util.Calendar
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,13 +20,10 @@ import org.robolectric.RobolectricTestRunner
  */
 @RunWith(RobolectricTestRunner::class)
 class StatsTest {
-    @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val fresh = FreshDbRule()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private val year = Calendar.getInstance().get(Calendar.YEAR)
-
-    @Before
-    fun setUp() = freshDb()
 
     private fun at(year: Int, month: Int, day: Int, hour: Int = 0, ms: Int = 0): Long =
         Calendar.getInstance().apply { clear(); set(year, month - 1, day, hour, 0, 0) }.timeInMillis + ms
