@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import com.tormerix.sja.data.backup.BackupInfo
 import com.tormerix.sja.data.backup.BackupManager
 import com.tormerix.sja.data.db.TimeMemoDbHelper
 import com.tormerix.sja.data.local.SettingsStore
@@ -18,7 +19,6 @@ import com.tormerix.sja.data.repository.ProjectRepository
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,8 +27,8 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class BackupScreenTest {
-    @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val fresh = FreshDbRule()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private fun str(id: Int, vararg args: Any) = app().getString(id, *args)
     private fun backups() = BackupManager(app()).listBackups()
@@ -42,29 +42,18 @@ class BackupScreenTest {
     /** Backup already on with a password and a fresh last backup (no auto backup), then the tab. */
     private fun openWithPassword(password: String = "123456") {
         SettingsStore(app()).apply {
-            println("DBGS before pw=" + localBackupPassword)
             localBackupPassword = password
             localBackupEnabled = true
             lastBackupTime = mark
         }
-        println("DBGP " + System.identityHashCode(app().getSharedPreferences("timememo_settings", 0)) + " " + app().getSharedPreferences("timememo_settings", 0).all)
         tap(str(R.string.nav_backup))
-        println("DBGP2 " + System.identityHashCode(app().getSharedPreferences("timememo_settings", 0)) + " " + app().getSharedPreferences("timememo_settings", 0).all)
     }
 
     /** Taps backup now and waits until the view model has finished it (it then sets lastBackupTime). */
     private fun backupNow(count: Int) {
-        println("DBG0 pw=" + SettingsStore(app()).localBackupPassword + " vm=" + androidx.lifecycle.ViewModelProvider(rule.activity)[com.tormerix.sja.ui.viewmodel.BackupViewModel::class.java].uiState.value + " app=" + app() + " actapp=" + rule.activity.application)
         click(str(R.string.backup_now))
-        val t0 = System.nanoTime()
-        try { rule.waitUntil(20_000) {
-            println("DBG t=" + (System.nanoTime() - t0) / 1_000_000 + " files=" + backups().map { it.sizeBytes } + " last=" + SettingsStore(app()).lastBackupTime + " mark=" + mark + " msg=" + rule.onAllNodesWithText("备份", substring = true).fetchSemanticsNodes().map { it.config.toString().take(60) })
-            SettingsStore(app()).lastBackupTime != mark && backups().size == count } } catch (e: Throwable) { println("DBG timeout") }
         rule.waitUntil(5_000) { SettingsStore(app()).lastBackupTime != mark && backups().size == count }
     }
-
-    @Before
-    fun setUp() = freshDb()
 
     @Test
     fun j14_passwordDialogRefusesBadPasswordsThenTurnsBackupOn() {
@@ -98,7 +87,12 @@ class BackupScreenTest {
     @Test
     fun j16_restoreBringsOldRowBackAndForeignPasswordFails() {
         val id = addProject("旧名称")
-        val foreign = BackupManager(app()).backupNow("另一个密码")!!.file
+        // A backup under another password decrypts without error about once in 256 (its padding happens
+        // to be valid): take one that the current password does not open.
+        val manager = BackupManager(app())
+        var foreign: File
+        do foreign = manager.backupNow("另一个密码")!!.file
+        while (manager.restoreBackup(BackupInfo(foreign, foreign.name, 0, 0), "123456", File(app().cacheDir, "probe.db")))
         File(foreign.parentFile, "timememo_backup_foreign.enc").let { foreign.renameTo(it); it.setLastModified(1_000_000L) }
         openWithPassword()
         backupNow(2)
@@ -108,12 +102,12 @@ class BackupScreenTest {
 
         rule.onAllNodesWithText(str(R.string.backup_restore))[1].performScrollTo().performClick()
         tap(str(R.string.backup_confirm))
-        waitForText("恢复失败")
+        waitForText(str(R.string.backup_restore_failed))
         assertEquals("新名称", ProjectRepository(app()).getById(id)!!.name)
 
         rule.onAllNodesWithText(str(R.string.backup_restore))[0].performScrollTo().performClick()
         tap(str(R.string.backup_confirm))
-        waitForText("恢复成功")
+        waitForText(str(R.string.backup_restore_success))
         assertEquals("旧名称", ProjectRepository(app()).getById(id)!!.name)
     }
 
@@ -129,7 +123,8 @@ class BackupScreenTest {
             val shadow = shadowOf(rule.activity)
             shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(out)))
         }
-        rule.waitUntil(5_000) { out.exists() && out.readBytes().contentEquals(backup.readBytes()) }
+        waitForText(str(R.string.backup_export_success))
+        assertTrue(out.readBytes().contentEquals(backup.readBytes()))
 
         click(str(R.string.backup_delete_backup))
         waitForText(str(R.string.backup_no_files))

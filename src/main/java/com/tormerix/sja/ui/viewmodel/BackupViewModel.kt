@@ -34,8 +34,6 @@ class BackupViewModel(application: Application) : AndroidViewModel(application) 
     val uiState: StateFlow<BackupUiState> = _uiState.asStateFlow()
 
     init {
-        println("DBGVM app=" + application + " prefs=" + System.identityHashCode(application.getSharedPreferences("timememo_settings", 0)) + " all=" + application.getSharedPreferences("timememo_settings", 0).all + " state=" + _uiState.value + " thread=" + Thread.currentThread().name)
-        Exception("DBGVM").printStackTrace(System.out)
         viewModelScope.launch {
             // loadBackups starts its own coroutine and returns at once, so the auto-backup check
             // runs without waiting for the backup list to load.
