@@ -15,14 +15,9 @@ import androidx.compose.material.icons.filled.DateRange
 import androidx.compose.material3.Card
 import androidx.compose.material3.DatePicker
 import androidx.compose.material3.DatePickerDialog
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.ExposedDropdownMenuBox
-import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.MenuAnchorType
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
@@ -48,6 +43,7 @@ import com.tormerix.sja.ui.components.BarChart
 import com.tormerix.sja.ui.components.ChartLegend
 import com.tormerix.sja.ui.components.PieChart
 import com.tormerix.sja.ui.components.toLocalizedDateString
+import com.tormerix.sja.ui.dialogs.ProjectPickerField
 import com.tormerix.sja.ui.theme.textSecondary
 import com.tormerix.sja.ui.viewmodel.StatsMainTab
 import com.tormerix.sja.ui.viewmodel.StatsUiState
@@ -185,31 +181,15 @@ private fun SummaryCard(label: String, hours: Double, modifier: Modifier = Modif
     }
 }
 
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun StatsByProject(state: StatsUiState, viewModel: StatsViewModel) {
-    var expanded by remember { mutableStateOf(false) }
-    val selectedProject = state.projects.firstOrNull { it.id == state.selectedProjectId }
-
-    ExposedDropdownMenuBox(expanded = expanded, onExpandedChange = { expanded = it }) {
-        OutlinedTextField(
-            value = selectedProject?.name ?: "",
-            onValueChange = { },
-            readOnly = true,
-            label = { Text(stringResource(R.string.stats_select_project)) },
-            trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = expanded) },
-            modifier = Modifier.menuAnchor(MenuAnchorType.PrimaryNotEditable).fillMaxWidth(),
-            shape = RoundedCornerShape(12.dp)
-        )
-        ExposedDropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
-            state.projects.forEach { project ->
-                DropdownMenuItem(text = { Text(project.name) }, onClick = {
-                    viewModel.setSelectedProject(project.id)
-                    expanded = false
-                })
-            }
-        }
-    }
+    ProjectPickerField(
+        label = stringResource(R.string.stats_select_project),
+        placeholder = "",
+        projects = state.projects,
+        selected = state.projects.firstOrNull { it.id == state.selectedProjectId },
+        onSelect = { viewModel.setSelectedProject(it.id) }
+    )
 
     Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
         TextButton(onClick = { viewModel.setYear(state.selectedYear - 1) }) { Text(stringResource(R.string.stats_prev_year)) }
