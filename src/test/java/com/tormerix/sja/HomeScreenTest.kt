@@ -14,7 +14,6 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.lifecycle.ViewModelProvider
 import com.tormerix.sja.data.db.getDayStart
-import com.tormerix.sja.data.model.Message
 import com.tormerix.sja.data.repository.MessageRepository
 import com.tormerix.sja.data.repository.RecordRepository
 import com.tormerix.sja.ui.viewmodel.HomeViewModel
@@ -85,6 +84,36 @@ class HomeScreenTest {
     }
 
     @Test
+    fun j3_editingOnlyTheNoteKeepsTheDuration() {
+        val start = getDayStart(Calendar.getInstance()) + 60_000
+        addRecord(addProject("Alpha"), start, 1234, "old note")
+        reopenHome()
+        rule.waitUntil(5_000) { shown("old note") }
+        rule.onNodeWithText("old note").performScrollTo().performClick()
+        rule.onNodeWithText(s(R.string.edit_record_note)).performTextReplacement("new note")
+        rule.onNodeWithText(s(R.string.edit_record_confirm)).performClick()
+        rule.waitUntil(5_000) { records().single().note == "new note" }
+        assertEquals(1234L to start + 1_234_000, records().single().let { it.durationSeconds to it.endTime })
+    }
+
+    @Test
+    fun j3_swipeAfterADeleteTakesTheSwipedRecord() {
+        val projectId = addProject("Alpha")
+        val day = getDayStart(Calendar.getInstance())
+        addRecord(projectId, day + 60_000, 3600, "older")
+        addRecord(projectId, day + 120_000, 3600, "newer")
+        reopenHome()
+        for ((note, left) in listOf("newer" to 1, "older" to 0)) {
+            rule.waitUntil(5_000) { shown(note) }
+            rule.mainClock.advanceTimeBy(5_000) // the snackbar times out; it covers the row
+            rule.onNodeWithText(note).performScrollTo().performTouchInput { swipeLeft() }
+            rule.waitUntil(5_000) { shown(s(R.string.home_delete_record_msg)) }
+            rule.onNodeWithText(s(R.string.home_delete)).performClick()
+            rule.waitUntil(5_000) { records().size == left && !shown(note) }
+        }
+    }
+
+    @Test
     fun j4_quickAddRefusesBadHoursAndStoresSeconds() {
         addProject("Alpha")
         reopenHome()
@@ -107,14 +136,14 @@ class HomeScreenTest {
 
     @Test
     fun j5_unreadCountMarkReadAndDelete() {
-        MessageRepository(app()).insert(Message(title = "Hello", content = "World"))
+        val welcome = MessageRepository(app()).getAll().single().title // a new database holds its welcome message
         reopenHome()
         rule.waitUntil(5_000) { shown("1") }
         rule.onNodeWithText(s(R.string.home_notifications)).performClick()
-        rule.onNodeWithText("Hello").performClick()
+        rule.onNodeWithText(welcome).performClick()
         rule.waitUntil(5_000) { !shown("1") }
         rule.onNodeWithContentDescription(s(R.string.home_delete)).performClick()
-        rule.waitUntil(5_000) { !shown("Hello") }
+        rule.waitUntil(5_000) { !shown(welcome) }
         assertTrue(MessageRepository(app()).getAll().isEmpty())
     }
 }

@@ -124,6 +124,22 @@ class ProjectsScreenTest {
         assertEquals(listOf("changed"), records.getByProject(id).map { it.note })
     }
 
+    @Test fun j8_swipeAfterADeleteTakesTheSwipedRecord() {
+        val id = addProject("Alpha")
+        addRecord(id, 1_700_000_000_000, 5400, "first")
+        addRecord(id, 1_700_100_000_000, 3600, "second")
+        openProjects()
+        tap("Alpha")
+        for (note in listOf("second", "first")) {
+            waitText(note)
+            rule.onNodeWithText(note).performScrollTo().performTouchInput { swipeLeft() }
+            tap(s(R.string.project_detail_delete))
+            waitGone(note)
+            waitGone("记录已删除")
+        }
+        assertEquals(0, records.getByProject(id).size)
+    }
+
     @Test fun j9_editChangesTheStoredProject() {
         val id = addProject("Alpha")
         openProjects()

@@ -70,19 +70,27 @@ class RepositoryTest {
     @Test
     fun messagesAndUsers() {
         val messages = MessageRepository(app())
+        val seeded = messages.getAll()
         val id = messages.insert(Message(title = "提醒"))
         messages.insert(Message(title = "系统"))
-        assertEquals(2, messages.getUnreadCount())
+        assertEquals(seeded.size + 2, messages.getUnreadCount())
         messages.markAsRead(id)
-        assertEquals(1, messages.getUnreadCount())
+        assertEquals(seeded.size + 1, messages.getUnreadCount())
         messages.delete(id)
-        assertEquals(listOf("系统"), messages.getAll().map { it.title })
+        assertEquals(listOf("系统"), (messages.getAll() - seeded).map { it.title })
 
         val users = UserRepository(app())
         assertTrue(users.register("a@b.com", "secret1"))
         assertFalse(users.register("a@b.com", "other12"))
         assertNotNull(users.login("a@b.com", "secret1"))
         assertNull(users.login("a@b.com", "wrong12"))
+    }
+
+    @Test
+    fun newDatabaseHoldsOneUnreadWelcomeMessage() {
+        val welcome = MessageRepository(app()).getAll().single()
+        assertEquals(Message.TYPE_SYSTEM to false, welcome.type to welcome.isRead)
+        assertTrue(welcome.title.isNotBlank() && welcome.content.isNotBlank())
     }
 
     @Test

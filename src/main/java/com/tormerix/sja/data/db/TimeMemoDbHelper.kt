@@ -617,5 +617,13 @@ class TimeMemoDbHelper private constructor(context: Context) :
     )
 
     private fun seedData(db: SQLiteDatabase) {
+        val values = ContentValues().apply {
+            put("title", "欢迎使用工时记录")
+            put("content", "选择项目后点击开始即可计时；零碎时间可用补录记录。点击今日记录可编辑，左滑可删除。")
+            put("type", Message.TYPE_SYSTEM)
+            put("is_read", 0)
+            put("created_at", System.currentTimeMillis())
+        }
+        db.insert("messages", null, values)
     }
 }

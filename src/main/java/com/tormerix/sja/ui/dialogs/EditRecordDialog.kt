@@ -28,8 +28,8 @@ import com.tormerix.sja.data.model.TimeRecord
 import java.util.Locale
 
 /**
- * 编辑一条工时记录：项目、工时（小时）与备注。保存时保留 id 与开始时间，
- * 时长按小时换算为秒（小数部分截断），结束时间 = 开始时间 + 时长。
+ * 编辑一条工时记录：项目、工时（小时）与备注。保存时保留 id 与开始时间；工时未改动时
+ * 保留原时长与结束时间，否则时长按小时换算为秒（小数部分截断），结束时间 = 开始时间 + 时长。
  */
 @Composable
 fun EditRecordDialog(
@@ -39,7 +39,8 @@ fun EditRecordDialog(
     onSave: (TimeRecord) -> Unit
 ) {
     var projectId by remember(record) { mutableStateOf(record.projectId) }
-    var hoursText by remember(record) { mutableStateOf("%.2f".format(Locale.ROOT, record.durationSeconds / 3600.0)) }
+    val prefilledHours = remember(record) { "%.2f".format(Locale.ROOT, record.durationSeconds / 3600.0) }
+    var hoursText by remember(record) { mutableStateOf(prefilledHours) }
     var note by remember(record) { mutableStateOf(record.note) }
     val hours = hoursText.toDoubleOrNull()
 
@@ -74,12 +75,13 @@ fun EditRecordDialog(
         confirmButton = {
             TextButton(
                 onClick = {
-                    val duration = (hours!! * 3600).toLong()
+                    val keep = hoursText == prefilledHours
+                    val duration = if (keep) record.durationSeconds else (hours!! * 3600).toLong()
                     onSave(
                         record.copy(
                             projectId = projectId,
                             durationSeconds = duration,
-                            endTime = record.startTime + duration * 1000L,
+                            endTime = if (keep) record.endTime else record.startTime + duration * 1000L,
                             note = note
                         )
                     )

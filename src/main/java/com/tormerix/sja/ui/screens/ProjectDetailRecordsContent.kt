@@ -14,6 +14,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.rememberSwipeToDismissBoxState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.key
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -53,7 +54,7 @@ internal fun ProjectDetailRecordsContent(
                 )
             }
         } else {
-            records.forEachIndexed { index, record ->
+            records.forEachIndexed { index, record -> key(record.id) {
                 val dismissState = rememberSwipeToDismissBoxState(
                     confirmValueChange = { value ->
                         if (value == SwipeToDismissBoxValue.EndToStart) {
@@ -85,7 +86,7 @@ internal fun ProjectDetailRecordsContent(
                         color = MaterialTheme.colorScheme.outline.copy(alpha = 0.3f)
                     )
                 }
-            }
+            } }
         }
     }
 }

@@ -16,6 +16,7 @@ import androidx.compose.material3.SwipeToDismissBox
 import androidx.compose.material3.SwipeToDismissBoxValue
 import androidx.compose.material3.rememberSwipeToDismissBoxState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -63,7 +64,7 @@ internal class TodayRecordSwipeContent(
         Column(
             modifier = Modifier.padding(16.dp)
         ) {
-        state.value.todayRecords.forEachIndexed { index, record ->
+        state.value.todayRecords.forEachIndexed { index, record -> key(record.id) {
             // A swipe only marks the record for deletion; the row never settles dismissed.
             val confirmValueChange = remember(record) {
                 { dismissValue: SwipeToDismissBoxValue ->
@@ -107,7 +108,7 @@ internal class TodayRecordSwipeContent(
                         .background(MaterialTheme.colorScheme.outline.copy(alpha = 0.15f))
                 )
             }
-        }
+        } }
         }
     }
 }
