@@ -1,14 +1,23 @@
 package com.tormerix.sja
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
+import com.tormerix.sja.ui.components.BarChart
+import com.tormerix.sja.ui.components.PieChart
 import com.tormerix.sja.ui.viewmodel.StatsViewModel
 import java.util.Calendar
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +40,17 @@ class StatsTest {
     private fun hoursText(h: Double) = app().getString(R.string.stats_hours, h)
 
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    /** The chart drawn alone into a bitmap (the view has no background), with dp to pixels. */
+    private fun draw(chart: @Composable () -> Unit): Pair<Bitmap, (Int) -> Int> {
+        // The Column lets the chart keep its own height instead of the view's.
+        val view = ComposeView(rule.activity).apply { setContent { Column { chart() } } }
+        rule.runOnUiThread { rule.activity.setContentView(view) }
+        rule.waitForIdle()
+        val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        rule.runOnUiThread { view.draw(Canvas(shot)) }
+        return shot to { dp -> (dp * rule.activity.resources.displayMetrics.density).toInt() }
+    }
 
     @Test
     fun j12_byTimeTotalsAndProjectComparison() {
@@ -100,5 +120,30 @@ class StatsTest {
         rule.waitUntil(5_000) { vm.uiState.value.summaryTotal == 255.0 }
         vm.setSelectedDate(at(year, 6, mon + 2))
         rule.waitUntil(5_000) { vm.uiState.value.summaryWeek == 3.0 && vm.uiState.value.summaryMonth == 31.0 }
+    }
+
+    @Test
+    fun barChartDrawsXAxisLabels() {
+        // A zero bar: below the x axis (144dp down) and right of the y axis (40dp) only the label draws.
+        val (shot, px) = draw { BarChart(listOf("甲乙丙" to 0.0)) }
+        assertTrue((px(148) until px(200)).any { y -> (px(44) until shot.width).any { shot.getPixel(it, y) ushr 24 != 0 } })
+    }
+
+    @Test
+    fun pieUnderOneHourCloses() {
+        // The disc's centre is at 90dp down; its left half is the second half of the sweep.
+        val (shot, px) = draw { PieChart(listOf("甲" to 0.5), colors = listOf(Color.Red)) }
+        assertEquals(android.graphics.Color.RED, shot.getPixel(shot.width / 2 - px(37), px(90)))
+    }
+
+    @Test
+    fun chosenDateMovesTheYearTotal() {
+        val p = addProject("甲")
+        addRecord(p, at(year, 1, 1, 12), 900)         // this year: marks the first refresh
+        addRecord(p, at(year - 1, 4, 9, 12), 7200)
+        val vm = StatsViewModel(app())
+        rule.waitUntil(5_000) { vm.uiState.value.summaryTotal == 0.25 }
+        vm.setSelectedDate(at(year - 1, 4, 9))
+        rule.waitUntil(5_000) { vm.uiState.value.summaryTotal == 2.0 }
     }
 }

@@ -125,15 +125,7 @@ fun BarChart(
                 maxLines = 1,
                 constraints = Constraints(maxWidth = maxLabelW.toInt())
             )
-            drawText(
-                textMeasurer = measurer,
-                text = label,
-                topLeft = Offset(-textLayout.size.width / 2f, 0f),  // 相对旋转原点居中
-                style = textStyle,
-                overflow = TextOverflow.Ellipsis,
-                maxLines = 1,
-                size = Size(maxLabelW, 0f)
-            )
+            drawText(textLayout, topLeft = Offset(-textLayout.size.width / 2f, 0f))  // 相对旋转原点居中
             // This pairs with save(). Without it, the transform would carry into the next bar and
             // label.
             drawContext.canvas.restore()
@@ -156,9 +148,8 @@ fun PieChart(
         }
         return
     }
-    // The floor of 1 guards against a zero sum. Because of it, when values sum below 1 the slices
-    // don't close the circle: a sum of 0.5 fills only 180°.
-    val total = data.sumOf { it.second }.coerceAtLeast(1.0)
+    // A zero sum is replaced by 1 to avoid dividing by zero; any other sum closes the circle.
+    val total = data.sumOf { it.second }.takeIf { it > 0.0 } ?: 1.0
     val measurer = rememberTextMeasurer()
     val textStyle = TextStyle(color = MaterialTheme.colorScheme.onSurface, fontSize = 10.sp)
     val primary = MaterialTheme.colorScheme.primary

@@ -69,7 +69,10 @@ class StatsViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun setSelectedDate(dateMillis: Long) {
-        _uiState.update { it.copy(selectedDate = dateMillis) }
+        // Keeps selectedYear in step with the chosen date, as setYear does the other way round.
+        _uiState.update { it.copy(selectedDate = dateMillis, selectedYear = Calendar.getInstance().apply {
+            timeInMillis = dateMillis
+        }.get(Calendar.YEAR)) }
         refresh()
     }
 
@@ -95,7 +98,7 @@ class StatsViewModel(application: Application) : AndroidViewModel(application) {
             // 所选日期所在周、月及所选年份的总时长
             val weekHours  = recordRepo.getTotalHoursBetween(getWeekStart(date),  getWeekEnd(date))
             val monthHours = recordRepo.getTotalHoursBetween(getMonthStart(date), getMonthEnd(date))
-            // The year total uses selectedYear, while the week and month totals use selectedDate.
+            // The year total uses selectedYear, which the setters keep in step with selectedDate.
             val yearHours  = recordRepo.getTotalHoursBetween(getYearStart(state.selectedYear), getYearEnd(state.selectedYear))
 
             // 当前子周期各项目时长
