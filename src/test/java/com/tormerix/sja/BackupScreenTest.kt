@@ -7,6 +7,7 @@ import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -147,5 +148,16 @@ class BackupScreenTest {
         }
         val made = BackupManager(app()).backupNow("123456")!!
         assertEquals(listOf(made.name) + old.drop(2).reversed().map { it.name }, backups().map { it.name })
+    }
+
+    @Test
+    fun backupsMadeOnAccountScreenShowAfterItCloses() {
+        openWithPassword()
+        click(str(R.string.backup_cloud_login))
+        click(str(R.string.profile_backup_now))
+        rule.waitUntil(5_000) { SettingsStore(app()).lastBackupTime != mark && backups().size == 1 }
+        rule.onNodeWithContentDescription(str(R.string.profile_close)).performScrollTo().performClick()
+        waitForText(str(R.string.backup_count_display, 1, backups().single().sizeBytes / (1024.0 * 1024.0)))
+        waitForText(str(R.string.backup_latest, str(R.string.fmt_just_now)))
     }
 }

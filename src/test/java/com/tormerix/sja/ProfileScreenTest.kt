@@ -1,5 +1,7 @@
 package com.tormerix.sja
 
+import android.Manifest
+import android.content.pm.PackageManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -177,5 +179,35 @@ class ProfileScreenTest {
         rule.onNodeWithContentDescription(s(R.string.profile_delete_backup)).press()
         waitText(s(R.string.profile_no_backup_files))
         waitText(s(R.string.profile_files_count, 0))
+    }
+
+    @Test fun mailMayLeaveTheDevice() {
+        assertEquals(PackageManager.PERMISSION_GRANTED, app().packageManager.checkPermission(Manifest.permission.INTERNET, app().packageName))
+    }
+
+    @Test fun registerAndResetNeedMatchingConfirmation() {
+        UserRepository(app()).register("cat@example.com", "oldpass1")
+        openProfile()
+        tap(R.string.profile_register_now)
+        type(R.string.profile_email, "dan@example.com")
+        type(R.string.profile_password, "Lion2025x")
+        type(R.string.profile_confirm_password, "Lion2025y")
+        tap(R.string.profile_register)
+        waitText(s(R.string.backup_password_mismatch))
+        assertTrue("请先通过邮箱验证码验证" !in messages) // the view model's register was not called
+
+        tap(R.string.profile_go_login)
+        tap(R.string.profile_forgot_password)
+        type(R.string.profile_email, "cat@example.com")
+        tap(R.string.profile_send_code)
+        type(R.string.profile_verification_code, Regex("\\d{6}").find(waitMessage("验证码已发送："))!!.value)
+        tap(R.string.profile_verify_code)
+        waitText(s(R.string.profile_verified))
+        type(R.string.profile_new_password, "NewPass#2")
+        type(R.string.profile_confirm_new_password, "NewPass#3")
+        tap(R.string.profile_reset_password)
+        waitText(s(R.string.backup_password_mismatch))
+        rule.waitForIdle()
+        assertNotNull(UserRepository(app()).login("cat@example.com", "oldpass1"))
     }
 }

@@ -81,6 +81,8 @@ fun BackupScreen(
         }
     }
 
+    LaunchedEffect(showProfile) { if (!showProfile) viewModel.loadBackups() }
+
     if (showProfile) {
         ProfileScreen(onBack = { showProfile = false }, modifier = modifier)
         return

@@ -222,6 +222,7 @@ private fun RegisterForm(viewModel: ProfileViewModel, state: ProfileUiState) {
     var email by remember { mutableStateOf("") }
     var password by remember { mutableStateOf("") }
     var confirm by remember { mutableStateOf("") }
+    var mismatch by remember { mutableStateOf(false) }
     FormTitle(stringResource(R.string.profile_register_title), stringResource(R.string.profile_register_subtitle))
     TextInput(email, { email = it }, stringResource(R.string.profile_email), keyboardType = KeyboardType.Email)
     CodeFields(
@@ -234,8 +235,9 @@ private fun RegisterForm(viewModel: ProfileViewModel, state: ProfileUiState) {
         confirm, { confirm = it }, stringResource(R.string.profile_confirm_password),
         keyboardType = KeyboardType.Password, isError = confirm.isNotEmpty() && confirm != password
     )
+    if (mismatch) Text(stringResource(R.string.backup_password_mismatch), color = MaterialTheme.colorScheme.error)
     Button(
-        onClick = { viewModel.register(email.trim(), password) },
+        onClick = { mismatch = confirm != password; if (!mismatch) viewModel.register(email.trim(), password) },
         colors = ButtonDefaults.buttonColors(containerColor = primaryBlue),
         modifier = Modifier.fillMaxWidth()
     ) {
@@ -260,6 +262,7 @@ private fun ResetPasswordForm(viewModel: ProfileViewModel, state: ProfileUiState
     var email by remember { mutableStateOf("") }
     var password by remember { mutableStateOf("") }
     var confirm by remember { mutableStateOf("") }
+    var mismatch by remember { mutableStateOf(false) }
     FormTitle(
         stringResource(R.string.profile_reset_password_title),
         stringResource(R.string.profile_reset_password_subtitle)
@@ -275,8 +278,9 @@ private fun ResetPasswordForm(viewModel: ProfileViewModel, state: ProfileUiState
         confirm, { confirm = it }, stringResource(R.string.profile_confirm_new_password),
         keyboardType = KeyboardType.Password, isError = confirm.isNotEmpty() && confirm != password
     )
+    if (mismatch) Text(stringResource(R.string.backup_password_mismatch), color = MaterialTheme.colorScheme.error)
     Button(
-        onClick = { viewModel.resetPassword(email.trim(), password) },
+        onClick = { mismatch = confirm != password; if (!mismatch) viewModel.resetPassword(email.trim(), password) },
         colors = ButtonDefaults.buttonColors(containerColor = primaryBlue),
         modifier = Modifier.fillMaxWidth()
     ) {

@@ -46,7 +46,7 @@ class BackupViewModel(application: Application) : AndroidViewModel(application) 
     /**
      * 加载备份列表
      */
-    private fun loadBackups() {
+    fun loadBackups() {
         viewModelScope.launch(Dispatchers.IO) {
             val backups = backupManager.listBackups()
             // Bytes become binary megabytes; for example, 5,242,880 bytes shows as 5.0.
@@ -55,7 +55,8 @@ class BackupViewModel(application: Application) : AndroidViewModel(application) 
                 it.copy(
                     backups = backups,
                     backupSizeMb = totalSize,
-                    fileCount = backupManager.getFileCount()
+                    fileCount = backupManager.getFileCount(),
+                    lastBackupTime = settings.lastBackupTime
                 )
             }
         }
