@@ -88,14 +88,14 @@ class BackupScreenTest {
     @Test
     fun j16_restoreBringsOldRowBackAndForeignPasswordFails() {
         val id = addProject("旧名称")
-        // A backup under another password decrypts without error about once in 256 (its padding happens
-        // to be valid): take one that the current password does not open.
+        // A wrong password decrypts a backup without error about once in 256 (its padding happens to be
+        // valid): the current password is taken to be one such for the foreign backup.
         val manager = BackupManager(app())
-        var foreign: File
-        do foreign = manager.backupNow("另一个密码")!!.file
-        while (manager.restoreBackup(BackupInfo(foreign, foreign.name, 0, 0), "123456", File(app().cacheDir, "probe.db")))
+        val foreign = manager.backupNow("另一个密码")!!.file
+        val password = generateSequence(0) { it + 1 }.map { "password$it" }
+            .first { manager.restoreBackup(BackupInfo(foreign, foreign.name, 0, 0), it, File(app().cacheDir, "probe.db")) }
         File(foreign.parentFile, "timememo_backup_foreign.enc").let { foreign.renameTo(it); it.setLastModified(1_000_000L) }
-        openWithPassword()
+        openWithPassword(password)
         backupNow(2)
         val projects = ProjectRepository(app())
         projects.update(projects.getById(id)!!.copy(name = "新名称"))

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.icegreen.greenmail.util.GreenMail
@@ -75,6 +76,27 @@ class ProfileScreenTest {
         rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     }
 
+    /** A local SMTP server for the verification mails; useMail points the app at it. */
+    private fun withMail(block: (GreenMail) -> Unit) {
+        val mail = GreenMail(ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort())
+        mail.setUser("noreply@example.com", "mailer", "mailpw")
+        mail.start()
+        try { block(mail) } finally { mail.stop() }
+    }
+
+    private fun useMail(mail: GreenMail) = SettingsStore(app()).apply {
+        smtpHost = "127.0.0.1"; smtpPort = mail.smtp.port
+        smtpUsername = "mailer"; smtpPassword = "mailpw"; smtpFrom = "noreply@example.com"
+    }
+
+    /** Waits for a mail to [to] and returns the six-digit code in it. */
+    private fun codeMailedTo(mail: GreenMail, to: String): String {
+        rule.waitUntil(10_000) { mail.receivedMessages.any { it.allRecipients.single().toString() == to } }
+        val received: MimeMessage = mail.receivedMessages.last { it.allRecipients.single().toString() == to }
+        val body = String(MimeUtility.decode(received.rawInputStream, received.encoding).readBytes(), Charsets.UTF_8)
+        return Regex("\\d{6}").find(body)!!.value
+    }
+
     @Test fun j19_loginRefusesWrongPasswordThenLogsInAndOut() {
         UserRepository(app()).register("ann@example.com", "secret1", "Ann")
         openProfile()
@@ -96,56 +118,52 @@ class ProfileScreenTest {
         rule.onNodeWithText(s(R.string.profile_logout)).assertDoesNotExist()
     }
 
-    @Test fun j20_registerWithCodeFromRealMail() {
-        val mail = GreenMail(ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort())
-        mail.setUser("noreply@example.com", "mailer", "mailpw")
-        mail.start()
-        try {
-            openProfile()
-            tap(R.string.profile_register_now)
-            type(R.string.profile_email, "bob@example.com")
-            tap(R.string.profile_send_code)
-            waitMessage("请先配置邮件服务器（SMTP）")
+    @Test fun j20_registerWithCodeFromRealMail() = withMail { mail ->
+        openProfile()
+        tap(R.string.profile_register_now)
+        type(R.string.profile_email, "bob@example.com")
+        tap(R.string.profile_send_code)
+        waitMessage("请先配置邮件服务器（SMTP）")
 
-            SettingsStore(app()).apply {
-                smtpHost = "127.0.0.1"; smtpPort = mail.smtp.port
-                smtpUsername = "mailer"; smtpPassword = "mailpw"; smtpFrom = "noreply@example.com"
-            }
-            tap(R.string.profile_send_code)
-            assertTrue(mail.waitForIncomingEmail(10_000, 1))
-            waitMessage("验证码已发送，请查收邮件")
-            val received: MimeMessage = mail.receivedMessages.single()
-            assertEquals("bob@example.com", received.allRecipients.single().toString())
-            val body = String(MimeUtility.decode(received.rawInputStream, received.encoding).readBytes(), Charsets.UTF_8)
-            val code = Regex("\\d{6}").find(body)!!.value
+        useMail(mail)
+        tap(R.string.profile_send_code)
+        val code = codeMailedTo(mail, "bob@example.com")
+        waitMessage("验证码已发送，请查收邮件")
 
-            type(R.string.profile_verification_code, code)
-            tap(R.string.profile_verify_code)
-            waitText(s(R.string.profile_verified))
-            type(R.string.profile_password, "secret1")
-            type(R.string.profile_confirm_password, "secret1")
-            tap(R.string.profile_register)
-            waitText(s(R.string.profile_logout))
-            assertNotNull(UserRepository(app()).login("bob@example.com", "secret1"))
-        } finally {
-            mail.stop()
-        }
+        type(R.string.profile_verification_code, code)
+        tap(R.string.profile_verify_code)
+        waitText(s(R.string.profile_verified))
+        type(R.string.profile_password, "secret1")
+        type(R.string.profile_confirm_password, "secret1")
+        tap(R.string.profile_register)
+        waitText(s(R.string.profile_logout))
+        assertNotNull(UserRepository(app()).login("bob@example.com", "secret1"))
     }
 
-    @Test fun j21_resetPasswordWithCode() {
+    @Test fun j21_resetPasswordWithMailedCodeOfThatAccountOnly() = withMail { mail ->
         val users = UserRepository(app())
         users.register("cat@example.com", "oldpass1")
+        users.register("eve@example.com", "evepass1")
+        useMail(mail)
         openProfile()
         tap(R.string.profile_forgot_password)
         type(R.string.profile_email, "cat@example.com")
         tap(R.string.profile_send_code)
-        val code = Regex("\\d{6}").find(waitMessage("验证码已发送："))!!.value
+        val code = codeMailedTo(mail, "cat@example.com")
+        waitMessage("验证码已发送，请查收邮件")
+        assertTrue(messages.none { code in it }) // the code is not shown on screen
 
         type(R.string.profile_verification_code, code)
         tap(R.string.profile_verify_code)
         waitText(s(R.string.profile_verified))
         type(R.string.profile_new_password, "newpass1")
         type(R.string.profile_confirm_new_password, "newpass1")
+        rule.onNodeWithText("cat@example.com").performTextReplacement("eve@example.com")
+        tap(R.string.profile_reset_password)
+        waitMessage("请先通过邮箱验证")
+        assertNotNull(users.login("eve@example.com", "evepass1"))
+
+        rule.onNodeWithText("eve@example.com").performTextReplacement("cat@example.com")
         tap(R.string.profile_reset_password)
         waitText(s(R.string.profile_login))
         assertNotNull(users.login("cat@example.com", "newpass1"))
@@ -185,8 +203,9 @@ class ProfileScreenTest {
         assertEquals(PackageManager.PERMISSION_GRANTED, app().packageManager.checkPermission(Manifest.permission.INTERNET, app().packageName))
     }
 
-    @Test fun registerAndResetNeedMatchingConfirmation() {
+    @Test fun registerAndResetNeedMatchingConfirmation() = withMail { mail ->
         UserRepository(app()).register("cat@example.com", "oldpass1")
+        useMail(mail)
         openProfile()
         tap(R.string.profile_register_now)
         type(R.string.profile_email, "dan@example.com")
@@ -200,7 +219,7 @@ class ProfileScreenTest {
         tap(R.string.profile_forgot_password)
         type(R.string.profile_email, "cat@example.com")
         tap(R.string.profile_send_code)
-        type(R.string.profile_verification_code, Regex("\\d{6}").find(waitMessage("验证码已发送："))!!.value)
+        type(R.string.profile_verification_code, codeMailedTo(mail, "cat@example.com"))
         tap(R.string.profile_verify_code)
         waitText(s(R.string.profile_verified))
         type(R.string.profile_new_password, "NewPass#2")

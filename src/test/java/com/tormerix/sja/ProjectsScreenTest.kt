@@ -160,6 +160,7 @@ class ProjectsScreenTest {
         fun deleteTyping(name: String) {
             rule.onNodeWithText("Alpha").performTouchInput { swipeLeft() }
             tap("删除")
+            rule.onNodeWithText("删除项目").assertDoesNotExist() // only the name dialog is left
             rule.onNodeWithText("请输入项目名称").performTextInput(name)
             tap("确认删除")
         }

@@ -1,6 +1,8 @@
 package com.tormerix.sja.data.backup
 
 import android.content.Context
+import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteException
 import android.net.Uri
 import com.tormerix.sja.data.db.TimeMemoDbHelper
 import java.io.File
@@ -76,9 +78,10 @@ class BackupManager(context: Context) {
     fun restoreToDatabase(backupInfo: BackupInfo, password: String): Boolean {
         return try {
             // Decrypting into a temp file first means a wrong password or damaged backup leaves
-            // the live database untouched.
+            // the live database untouched. The cipher has no authentication tag, so such a file can
+            // still decrypt without error: the result must also read as a sound database.
             val tempFile = File(appContext.cacheDir, "timememo_restore_temp.db")
-            val success = restoreBackup(backupInfo, password, tempFile)
+            val success = restoreBackup(backupInfo, password, tempFile) && isSoundDatabase(tempFile)
             if (!success) { tempFile.delete(); return false }
 
             // The helper instance is reset before its file is replaced, and getInstance below
@@ -96,6 +99,14 @@ class BackupManager(context: Context) {
             e.printStackTrace()
             false
         }
+    }
+
+    private fun isSoundDatabase(file: File): Boolean = try {
+        SQLiteDatabase.openDatabase(file.path, null, SQLiteDatabase.OPEN_READONLY).use { db ->
+            db.rawQuery("PRAGMA quick_check", null).use { it.moveToFirst() && it.getString(0) == "ok" }
+        }
+    } catch (e: SQLiteException) {
+        false
     }
 
     fun exportBackup(backupInfo: BackupInfo, outputUri: Uri): Boolean {
@@ -139,8 +150,7 @@ class BackupManager(context: Context) {
     /** 删除所有备份文件 */
     fun clearAllBackups(): Boolean {
         return try {
-            listBackups().forEach { it.file.delete() }
-            true
+            listBackups().map { it.file.delete() }.all { it }
         } catch (e: Exception) {
             e.printStackTrace()
             false

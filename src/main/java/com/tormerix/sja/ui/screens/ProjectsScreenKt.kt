@@ -239,8 +239,8 @@ fun ProjectsScreen(
     }
 
     // First delete step. Confirming opens the name dialog and resets its input but deliberately
-    // leaves projectToDelete set for that dialog to check.
-    projectToDelete?.let { project ->
+    // leaves projectToDelete set for that dialog to check; this dialog then gives way to it.
+    projectToDelete?.takeIf { !showNameConfirm }?.let { project ->
         AlertDialog(
             onDismissRequest = { projectToDelete = null },
             confirmButton = {

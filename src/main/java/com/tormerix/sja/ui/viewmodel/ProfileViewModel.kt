@@ -210,6 +210,11 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
             _uiState.update { it.copy(message = "请输入正确的邮箱地址") }
             return
         }
+        val config = getSmtpConfig()
+        if (!config.isValid()) {
+            _uiState.update { it.copy(message = "请先配置邮件服务器（SMTP）") }
+            return
+        }
         viewModelScope.launch(Dispatchers.IO) {
             val user = userRepo.getUserByAccount(email)
             if (user == null) {
@@ -217,12 +222,19 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
                 return@launch
             }
             val code = (100000..999999).random(SecureRandom().asKotlinRandom()).toString()
-            _uiState.update { it.copy(
-                resetEmail = email,
-                resetCode = code,
-                message = "验证码已发送：$code（演示用）",
-                resetVerified = false
-            ) }
+            EmailSender().sendVerificationCode(config, email, code).fold(
+                onSuccess = {
+                    _uiState.update { it.copy(
+                        resetEmail = email,
+                        resetCode = code,
+                        message = "验证码已发送，请查收邮件",
+                        resetVerified = false
+                    ) }
+                },
+                onFailure = { e ->
+                    _uiState.update { it.copy(message = "发送失败：${e.message}") }
+                }
+            )
         }
     }
 
@@ -236,7 +248,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun resetPassword(email: String, newPassword: String) {
-        if (!_uiState.value.resetVerified) {
+        if (!_uiState.value.resetVerified || _uiState.value.resetEmail != email) {
             _uiState.update { it.copy(message = "请先通过邮箱验证") }
             return
         }
