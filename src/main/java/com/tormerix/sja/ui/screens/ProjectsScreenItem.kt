@@ -61,8 +61,8 @@ internal class ProjectsScreenItem(
                 value = query,
                 onValueChange = remember(viewModel) { QueryChangeHandler(viewModel) },
                 modifier = Modifier.weight(1f),
-                placeholder = projectsScreenLambda2(),
-                leadingIcon = projectsScreenLambda3(),
+                placeholder = searchPlaceholder(),
+                leadingIcon = searchIcon(),
                 shape = RoundedCornerShape(12.dp),
                 colors = TextFieldDefaults.colors(
                     focusedIndicatorColor = MaterialTheme.colorScheme.outline,
@@ -71,26 +71,19 @@ internal class ProjectsScreenItem(
                 singleLine = true
             )
             Box(contentAlignment = Alignment.TopStart) {
-                IconButton(onClick = ({ setMenuExpanded(expanded, true) }), content = projectsScreenLambda4())
+                IconButton(onClick = { expanded.value = true }, content = filterIcon())
                 // The menu opens only from the button and closes on any dismiss request; the same
                 // expanded state is passed to the menu content.
-                DropdownMenu(expanded = isMenuExpanded(expanded), onDismissRequest = ({ setMenuExpanded(expanded, false) }), content = ProjectsDropdownContent(viewModel, expanded))
+                DropdownMenu(expanded = expanded.value, onDismissRequest = { expanded.value = false }, content = ProjectsDropdownContent(viewModel, expanded))
             }
         }
         Spacer(Modifier.height(12.dp))
         // Argument order must match the placeholders in project_summary: project count first, then
         // formatted total labor cost.
         val summary = stringResource(R.string.project_summary, state.value.projects.size, state.value.totalLaborCost.formatCurrency())
-        val bodySmall = MaterialTheme.typography.bodySmall
-        Text(text = summary, color = textSecondary, style = bodySmall)
+        Text(text = summary, color = textSecondary, style = MaterialTheme.typography.bodySmall)
         Spacer(Modifier.height(12.dp))
     }
-}
-
-private fun isMenuExpanded(state: MutableState<Boolean>): Boolean = state.value
-
-private fun setMenuExpanded(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
 }
 
 /** Each change of the search text goes to the view model, which reloads the list. */
@@ -100,15 +93,15 @@ internal class QueryChangeHandler(private val viewModel: ProjectsViewModel) : (S
     }
 }
 
-internal fun projectsScreenLambda2(): @Composable () -> Unit = {
+internal fun searchPlaceholder(): @Composable () -> Unit = {
     Text(stringResource(R.string.project_search_placeholder))
 }
 
-internal fun projectsScreenLambda3(): @Composable () -> Unit = {
+internal fun searchIcon(): @Composable () -> Unit = {
     Icon(Icons.Default.Search, contentDescription = null)
 }
 
-internal fun projectsScreenLambda4(): @Composable () -> Unit = {
+internal fun filterIcon(): @Composable () -> Unit = {
     Icon(Icons.Default.FilterList, contentDescription = stringResource(R.string.project_filter))
 }
 
@@ -127,7 +120,7 @@ internal fun ProjectsDropdownContent(
             text = { Text(stringResource(label)) },
             onClick = {
                 viewModel.setStatusFilter(filter)
-                setMenuExpanded(expanded, false)
+                expanded.value = false
             }
         )
     }
