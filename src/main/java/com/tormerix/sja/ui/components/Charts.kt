@@ -27,8 +27,6 @@ import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.tormerix.sja.ui.theme.textSecondary
-import kotlin.collections.emptyList
-import kotlin.ranges.coerceAtLeast
 
 /**
  * 竖向条形图 — 纯 Compose Canvas 实现，无需第三方库
@@ -109,13 +107,13 @@ fun BarChart(
             // The label may be up to 1.8 slots wide, but never narrower than 48dp. Longer text is
             // ellipsized.
             val maxLabelW = (gap * 1.8f).coerceAtLeast(48.dp.toPx())
-            val labelTop2 = chartBottom + 8.dp.toPx()
+            val labelTop = chartBottom + 8.dp.toPx()
 
             // Canvas 级别旋转（rotate + translate）
             drawContext.canvas.save()
             // Translate before rotate so the label pivots at the slot centre, 8dp below the axis.
             // The negative angle tilts it counterclockwise.
-            drawContext.canvas.translate(slotCenter, labelTop2)
+            drawContext.canvas.translate(slotCenter, labelTop)
             drawContext.canvas.rotate(rotateDeg)
 
             val textLayout = measurer.measure(

@@ -11,10 +11,8 @@ import kotlin.math.roundToInt
  */
 internal class DragOffsetProvider(private val isDragging: Boolean, private val draggingOffsetState: MutableState<Float>) : (Density) -> IntOffset {
     override fun invoke(density: Density): IntOffset {
-        // returned type: IntOffset
         return if (isDragging) {
-            val rounded = draggingOffsetState.value.roundToInt()
-            IntOffset(0, rounded)
+            IntOffset(0, draggingOffsetState.value.roundToInt())
         } else IntOffset.Zero
     }
 }

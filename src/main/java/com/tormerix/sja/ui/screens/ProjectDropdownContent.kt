@@ -52,12 +52,10 @@ fun ExposedDropdownMenuBoxScope.ProjectDropdownContent(
         ),
     )
     // Reading expandedState here makes this composable recompose whenever the menu opens or
-    // closes.
-    val show: Boolean = expandedState.value
-    // This function only ever sets expandedState to false, on dismiss. Opening the menu is left to
-    // the enclosing box.
+    // closes. This function only ever sets expandedState to false, on dismiss. Opening the menu
+    // is left to the enclosing box.
     ExposedDropdownMenu(
-        expanded = show,
+        expanded = expandedState.value,
         onDismissRequest = { expandedState.value = false },
     ) {
         DropdownMenuItems(stateDelegate, viewModel, expandedState)

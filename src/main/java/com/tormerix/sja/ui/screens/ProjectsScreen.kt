@@ -412,8 +412,8 @@ internal fun ProjectCard(
                     Column { Text(stringResource(R.string.add_project_manager), fontSize = 14.sp); Text(project.manager, fontSize = 14.sp) }
                     // The hourly rate and amount come directly from the project's stored fields,
                     // formatted with formatNumber.
-                    Column { Text(stringResource(R.string.add_project_hourly_rate), fontSize = 14.sp); Text("${project.hourlyRate.formatNumber()}", fontSize = 14.sp) }
-                    Column { Text(stringResource(R.string.add_project_amount), fontSize = 14.sp); Text("${project.amount.formatNumber()}", fontSize = 14.sp) }
+                    Column { Text(stringResource(R.string.add_project_hourly_rate), fontSize = 14.sp); Text(project.hourlyRate.formatNumber(), fontSize = 14.sp) }
+                    Column { Text(stringResource(R.string.add_project_amount), fontSize = 14.sp); Text(project.amount.formatNumber(), fontSize = 14.sp) }
                     // Total hours use the value passed from the screen, which defaults to 0.0, and
                     // get an "h" suffix.
                     Column { Text(stringResource(R.string.project_total_hours), fontSize = 14.sp); Text("${totalHours.formatNumber()}h", fontSize = 14.sp) }

@@ -140,7 +140,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
             it.copy(
                 isRunning = false,
                 pendingRecord = PendingRecord(
-                    projectId = state.selectedProjectId!!,
+                    projectId = state.selectedProjectId,
                     startTime = startTime,
                     endTime = endTime,
                     durationSeconds = state.elapsedSeconds,

@@ -23,8 +23,7 @@ data class StatsUiState(
     val projectRatio: List<Pair<RecordRepository.ProjectInfo, Double>> = emptyList(),
     val monthlyDistribution: List<Pair<Int, Double>> = emptyList(),
     val quarterlyDistribution: List<Pair<Int, Double>> = emptyList()
-) {
-}
+)
 
 /** Start of today, in millis. */
 fun defaultSelectedDate(): Long = getDayStart(Calendar.getInstance())
