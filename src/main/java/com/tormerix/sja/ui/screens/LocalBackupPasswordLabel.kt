@@ -10,7 +10,7 @@ import com.tormerix.sja.ui.viewmodel.BackupUiState
 
 internal class LocalBackupPasswordLabel(private val state: BackupUiState) {
     @Composable
-    operator fun invoke(textButton: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // A blank or whitespace-only local backup password counts as unset, so the label offers to
         // set one instead of change it.
         val label =

@@ -41,9 +41,9 @@ class ProjectsViewModel(application: Application) : AndroidViewModel(application
                 stats[p.id] = hours to (hours * p.hourlyRate)
             }
             // The total covers only the projects that match the current query and filter.
-            val totalAmount = stats.values.sumOf { it.second }
+            val totalLaborCost = stats.values.sumOf { it.second }
             _uiState.update {
-                it.copy(projects = results, totalLaborCost = totalAmount, projectStats = stats)
+                it.copy(projects = results, totalLaborCost = totalLaborCost, projectStats = stats)
             }
         }
     }
