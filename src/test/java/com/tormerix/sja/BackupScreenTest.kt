@@ -57,7 +57,7 @@ class BackupScreenTest {
     }
 
     @Test
-    fun j14_passwordDialogRefusesBadPasswordsThenTurnsBackupOn() {
+    fun passwordDialogRefusesBadPasswordsThenTurnsBackupOn() {
         tap(str(R.string.nav_backup))
         rule.onNode(isToggleable()).performClick()
         fun submit(password: String, confirm: String) {
@@ -76,7 +76,7 @@ class BackupScreenTest {
     }
 
     @Test
-    fun j15_backupNowAddsFileToListAndCount() {
+    fun backupNowAddsFileToListAndCount() {
         openWithPassword()
         backupNow(1)
         val size = backups().sumOf { it.sizeBytes } / (1024.0 * 1024.0)
@@ -86,7 +86,7 @@ class BackupScreenTest {
     }
 
     @Test
-    fun j16_restoreBringsOldRowBackAndForeignPasswordFails() {
+    fun restoreBringsOldRowBackAndForeignPasswordFails() {
         val id = addProject("旧名称")
         // A wrong password decrypts a backup without error about once in 256 (its padding happens to be
         // valid): the current password is taken to be one such for the foreign backup.
@@ -113,7 +113,7 @@ class BackupScreenTest {
     }
 
     @Test
-    fun j17_exportWritesSameBytesAndDeleteRemovesFile() {
+    fun exportWritesSameBytesAndDeleteRemovesFile() {
         openWithPassword()
         backupNow(1)
         val backup = backups().single().file
@@ -133,7 +133,7 @@ class BackupScreenTest {
     }
 
     @Test
-    fun j18_cloudLoginOpensAccountScreen() {
+    fun cloudLoginOpensAccountScreen() {
         tap(str(R.string.nav_backup))
         click(str(R.string.backup_cloud_login))
         rule.onAllNodesWithText(str(R.string.profile_login)).fetchSemanticsNodes().isNotEmpty().let(::assertTrue)

@@ -44,7 +44,7 @@ class HomeScreenTest {
     }
 
     @Test
-    fun j2_stopUnderTenMinutesWarnsThenConfirmSaves() {
+    fun stopUnderTenMinutesWarnsThenConfirmSaves() {
         val projectId = addProject("Alpha")
         reopenHome()
         rule.waitUntil(5_000) { shown("Alpha") }
@@ -66,7 +66,7 @@ class HomeScreenTest {
     }
 
     @Test
-    fun j3_editThenSwipeDeleteTodayRecord() {
+    fun editThenSwipeDeleteTodayRecord() {
         addRecord(addProject("Alpha"), getDayStart(Calendar.getInstance()) + 60_000, 3600, "old note")
         reopenHome()
         rule.waitUntil(5_000) { shown("old note") }
@@ -84,7 +84,7 @@ class HomeScreenTest {
     }
 
     @Test
-    fun j3_editingOnlyTheNoteKeepsTheDuration() {
+    fun editingOnlyTheNoteKeepsTheDuration() {
         val start = getDayStart(Calendar.getInstance()) + 60_000
         addRecord(addProject("Alpha"), start, 1234, "old note")
         reopenHome()
@@ -97,7 +97,7 @@ class HomeScreenTest {
     }
 
     @Test
-    fun j3_swipeAfterADeleteTakesTheSwipedRecord() {
+    fun swipeAfterADeleteTakesTheSwipedRecord() {
         val projectId = addProject("Alpha")
         val day = getDayStart(Calendar.getInstance())
         addRecord(projectId, day + 60_000, 3600, "older")
@@ -114,7 +114,7 @@ class HomeScreenTest {
     }
 
     @Test
-    fun j4_quickAddRefusesBadHoursAndStoresSeconds() {
+    fun quickAddRefusesBadHoursAndStoresSeconds() {
         addProject("Alpha")
         reopenHome()
         rule.waitUntil(5_000) { shown("Alpha") }
@@ -135,7 +135,7 @@ class HomeScreenTest {
     }
 
     @Test
-    fun j5_unreadCountMarkReadAndDelete() {
+    fun unreadCountMarkReadAndDelete() {
         val welcome = MessageRepository(app()).getAll().single().title // a new database holds its welcome message
         reopenHome()
         rule.waitUntil(5_000) { shown("1") }

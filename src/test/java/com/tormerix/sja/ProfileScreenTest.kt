@@ -97,7 +97,7 @@ class ProfileScreenTest {
         return Regex("\\d{6}").find(body)!!.value
     }
 
-    @Test fun j19_loginRefusesWrongPasswordThenLogsInAndOut() {
+    @Test fun loginRefusesWrongPasswordThenLogsInAndOut() {
         UserRepository(app()).register("ann@example.com", "secret1", "Ann")
         openProfile()
         type(R.string.profile_email, "ann@example.com")
@@ -118,7 +118,7 @@ class ProfileScreenTest {
         rule.onNodeWithText(s(R.string.profile_logout)).assertDoesNotExist()
     }
 
-    @Test fun j20_registerWithCodeFromRealMail() = withMail { mail ->
+    @Test fun registerWithCodeFromRealMail() = withMail { mail ->
         openProfile()
         tap(R.string.profile_register_now)
         type(R.string.profile_email, "bob@example.com")
@@ -140,7 +140,7 @@ class ProfileScreenTest {
         assertNotNull(UserRepository(app()).login("bob@example.com", "secret1"))
     }
 
-    @Test fun j21_resetPasswordWithMailedCodeOfThatAccountOnly() = withMail { mail ->
+    @Test fun resetPasswordWithMailedCodeOfThatAccountOnly() = withMail { mail ->
         val users = UserRepository(app())
         users.register("cat@example.com", "oldpass1")
         users.register("eve@example.com", "evepass1")
@@ -170,7 +170,7 @@ class ProfileScreenTest {
         assertNull(users.login("cat@example.com", "oldpass1"))
     }
 
-    @Test fun j22_smtpSettingsAreSavedAndReadBack() {
+    @Test fun smtpSettingsAreSavedAndReadBack() {
         openProfile()
         tap(R.string.profile_smtp_settings)
         type(R.string.profile_smtp_host, "smtp.example.com")
@@ -187,7 +187,7 @@ class ProfileScreenTest {
         )
     }
 
-    @Test fun j23_backupNowAddsFileAndDeleteRemovesIt() {
+    @Test fun backupNowAddsFileAndDeleteRemovesIt() {
         addProject("Alpha")
         SettingsStore(app()).autoBackup = false
         openProfile()

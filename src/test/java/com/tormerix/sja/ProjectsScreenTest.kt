@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The Projects tab (J6-J11), through MainActivity on a real database. */
+/** The Projects tab through MainActivity on a real database. */
 @RunWith(RobolectricTestRunner::class)
 class ProjectsScreenTest {
     @get:Rule(order = 0) val fresh = FreshDbRule()
@@ -64,7 +64,7 @@ class ProjectsScreenTest {
         rule.onNodeWithText(s(label)).performClick()
     }
 
-    @Test fun j6_searchAndFilterNarrowTheListAndSummary() {
+    @Test fun searchAndFilterNarrowTheListAndSummary() {
         val alpha = addProject("Alpha", hourlyRate = 100.0)
         addRecord(alpha, 1_700_000_000_000, 7200)
         addProject("Beta")
@@ -85,7 +85,7 @@ class ProjectsScreenTest {
         rule.onNodeWithText("Beta").assertDoesNotExist()
     }
 
-    @Test fun j7_addRefusesBlankAndDuplicateNames() {
+    @Test fun addRefusesBlankAndDuplicateNames() {
         addProject("Alpha")
         openProjects()
         rule.onNodeWithContentDescription(s(R.string.project_new)).performClick()
@@ -104,7 +104,7 @@ class ProjectsScreenTest {
         assertEquals("Ann" to 50.0, delta.manager to delta.hourlyRate)
     }
 
-    @Test fun j8_detailShowsRecordsEditsAndDeletesThem() {
+    @Test fun detailShowsRecordsEditsAndDeletesThem() {
         val id = addProject("Alpha")
         addRecord(id, 1_700_000_000_000, 5400, "first")
         addRecord(id, 1_700_100_000_000, 3600, "second")
@@ -124,7 +124,7 @@ class ProjectsScreenTest {
         assertEquals(listOf("changed"), records.getByProject(id).map { it.note })
     }
 
-    @Test fun j8_swipeAfterADeleteTakesTheSwipedRecord() {
+    @Test fun swipeAfterADeleteTakesTheSwipedRecord() {
         val id = addProject("Alpha")
         addRecord(id, 1_700_000_000_000, 5400, "first")
         addRecord(id, 1_700_100_000_000, 3600, "second")
@@ -140,7 +140,7 @@ class ProjectsScreenTest {
         assertEquals(0, records.getByProject(id).size)
     }
 
-    @Test fun j9_editChangesTheStoredProject() {
+    @Test fun editChangesTheStoredProject() {
         val id = addProject("Alpha")
         openProjects()
         tap("Alpha")
@@ -153,7 +153,7 @@ class ProjectsScreenTest {
         assertEquals("Bob" to Project.STATUS_PAUSED, stored.manager to stored.status)
     }
 
-    @Test fun j10_deleteNeedsTheRightName() {
+    @Test fun deleteNeedsTheRightName() {
         val id = addProject("Alpha")
         addRecord(id, 1_700_000_000_000, 3600)
         openProjects()
@@ -173,7 +173,7 @@ class ProjectsScreenTest {
         assertEquals(0, records.getByProject(id).size)
     }
 
-    @Test fun j11_dragReordersAndTheOrderIsSaved() {
+    @Test fun dragReordersAndTheOrderIsSaved() {
         // The header and three cards need a taller screen than the default one.
         RuntimeEnvironment.setQualifiers("+h1000dp")
         rule.activityRule.scenario.recreate()

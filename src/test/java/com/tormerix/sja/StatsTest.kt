@@ -53,7 +53,7 @@ class StatsTest {
     }
 
     @Test
-    fun j12_byTimeTotalsAndProjectComparison() {
+    fun byTimeTotalsAndProjectComparison() {
         val a = addProject("甲")
         val b = addProject("乙")
         addRecord(a, at(2021, 6, 16, 12), 3600)   // selected day, Wednesday 16 June 2021
@@ -83,7 +83,7 @@ class StatsTest {
     }
 
     @Test
-    fun j13_byProjectMonthlyAndQuarterly() {
+    fun byProjectMonthlyAndQuarterly() {
         val a = addProject("甲")
         val b = addProject("乙")
         // Mid-month at noon: the SQL reads months in UTC.
