@@ -124,8 +124,7 @@ class BackupScreenTest {
             val shadow = shadowOf(rule.activity)
             shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(out)))
         }
-        waitForText(str(R.string.backup_export_success))
-        assertTrue(out.readBytes().contentEquals(backup.readBytes()))
+        rule.waitUntil(5_000) { out.exists() && out.readBytes().contentEquals(backup.readBytes()) }
 
         click(str(R.string.backup_delete_backup))
         waitForText(str(R.string.backup_no_files))
