@@ -291,7 +291,7 @@ class TimeMemoDbHelper private constructor(context: Context) :
         manager = c.getString(c.getColumnIndexOrThrow("manager")) ?: "",
         hourlyRate = c.getDouble(c.getColumnIndexOrThrow("hourly_rate")),
         amount = c.getDouble(c.getColumnIndexOrThrow("amount")),
-        status = c.getString(c.getColumnIndexOrThrow("status")) ?: "进行中",
+        status = c.getString(c.getColumnIndexOrThrow("status")) ?: Project.STATUS_ACTIVE,
         color = c.getInt(c.getColumnIndexOrThrow("color")),
         createdAt = c.getLong(c.getColumnIndexOrThrow("created_at")),
         updatedAt = c.getLong(c.getColumnIndexOrThrow("updated_at")),
@@ -611,7 +611,7 @@ class TimeMemoDbHelper private constructor(context: Context) :
         id = c.getLong(c.getColumnIndexOrThrow("id")),
         title = c.getString(c.getColumnIndexOrThrow("title")) ?: "",
         content = c.getString(c.getColumnIndexOrThrow("content")) ?: "",
-        type = c.getString(c.getColumnIndexOrThrow("type")) ?: "system",
+        type = c.getString(c.getColumnIndexOrThrow("type")) ?: Message.TYPE_SYSTEM,
         isRead = c.getInt(c.getColumnIndexOrThrow("is_read")) == 1,
         createdAt = c.getLong(c.getColumnIndexOrThrow("created_at"))
     )

@@ -333,8 +333,8 @@ internal fun ProjectCard(
     // The status string is matched literally against two values; any other status, including
     // empty, gets the archived colour.
     val statusColor = when (project.status) {
-        "进行中" -> statusActive
-        "已暂停" -> statusPaused
+        Project.STATUS_ACTIVE -> statusActive
+        Project.STATUS_PAUSED -> statusPaused
         else -> statusArchived
     }
 

@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import com.tormerix.sja.data.db.getDayEnd
 import com.tormerix.sja.data.db.getDayStart
 import com.tormerix.sja.data.db.toHours
+import com.tormerix.sja.data.model.Project
 import com.tormerix.sja.data.model.TimeRecord
 import com.tormerix.sja.data.repository.MessageRepository
 import com.tormerix.sja.data.repository.ProjectRepository
@@ -60,7 +61,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch(Dispatchers.IO) {
             val all = projectRepo.getAll()
             // In-progress projects are matched by this exact status string.
-            val inProgress = all.filter { it.status == "进行中" }
+            val inProgress = all.filter { it.status == Project.STATUS_ACTIVE }
             _uiState.update { state ->
                 state.copy(
                     projects = all,

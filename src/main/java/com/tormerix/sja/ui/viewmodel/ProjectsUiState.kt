@@ -10,7 +10,7 @@ import com.tormerix.sja.data.model.TimeRecord
 data class ProjectsUiState(
     val projects: List<Project> = emptyList(),
     val query: String = "",
-    val statusFilter: String = "进行中",
+    val statusFilter: String = Project.STATUS_ACTIVE,
     val totalLaborCost: Double = 0.0,
     val projectStats: Map<Long, Pair<Double, Double>> = emptyMap(),
     val selectedProjectForDetail: Project? = null,
